@@ -75,12 +75,12 @@ public class About extends Activity {
 		// The expired notice takes precedence over the expiring-soon notice.
 		if (!premiumVersion)
 		{
-			if( RatePromptChecker.isTrialExpired( this.getApplicationContext() ) )
+			if( RatePromptChecker.isPaid( this.getApplicationContext() ) )
 			{
 				((TextView)findViewById(R.id.trial_text_id)).setText(getResources().getString(R.string.trial_expired_text));
 				findViewById(R.id.trial_text_id).setVisibility(View.VISIBLE);
 			}
-			else if(RatePromptChecker.isTrialExpiringSoon( this.getApplicationContext() ) )
+			else if(RatePromptChecker.isTrial( this.getApplicationContext() ) )
 			{
 				((TextView)findViewById(R.id.trial_text_id)).setText(getResources().getString(R.string.trial_expires_soon_text));
 				findViewById(R.id.trial_text_id).setVisibility(View.VISIBLE);

@@ -16,13 +16,13 @@ public class ActionHandler extends BroadcastReceiver {
 	 */
 	private void enableNightMute( final Context context ) 
     {
-		MuteController.clearPeriodAndRestore(context, DndDB.EventType.NIGHT);
-    	if(false == MuteController.isEventActive(context))
+		DndController.clearPeriodAndRestore(context, DndDB.EventType.NIGHT);
+    	if(false == DndController.isEventActive(context))
 		{
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 			pref.edit().putBoolean( "dayMuteEnable", true ).apply();
 		}
-		MuteController.scheduleUpdate( context.getApplicationContext(), 1);
+		DndController.scheduleUpdate( context.getApplicationContext(), 1);
     }
 
 	/**
@@ -31,8 +31,8 @@ public class ActionHandler extends BroadcastReceiver {
 	 */
 	private void applyMuteMode( final Context context, final int mode ) 
 	{
-		MuteController.cancelSilence(context, mode);
-		MuteController.scheduleUpdate( context.getApplicationContext(), 0 );
+		DndController.cancelSilence(context, mode);
+		DndController.scheduleUpdate( context.getApplicationContext(), 0 );
 		context.sendBroadcast(new Intent(context.getPackageName() + ".intent.refresh_quick_timer")); 
     }
 
@@ -156,7 +156,7 @@ public class ActionHandler extends BroadcastReceiver {
         else if( intent.getAction().equals("com.talvivik.buzzoff2.intent.action.TOGGLE") ) 
         {
             // Cancels if audio is currently muted, otherwise enables muting.
-            if( MuteController.isAudioMuted(context) )
+            if( DndController.isAudioMuted(context) )
             	applyMuteMode(context, 0);
         	else
         		enableNightMute(context);

@@ -19,15 +19,15 @@ public final class AlarmClockHandler extends BroadcastReceiver {
     	
         // End mute with time of alarm
     	boolean endMuteWithAlarm = 
-    		pref.getBoolean(PrefKeys.endMuteWithAlarm,false) &&
+    		pref.getBoolean(PrefKeys.nightEndWithAlarmKey,false) &&
     		pref.getInt( "activeProfile", 0) == 2;
     	// With end-with-alarm on and profile 2 active, the mute is cancelled at once on any API
     	// level. The rest of the method is skipped.
     	if(endMuteWithAlarm)
     	{
-    		MuteController.onStartup(context);
-    		MuteController.cancelSilence(context, 0);
-    		MuteController.scheduleUpdate(context,10);
+    		DndController.sanityCheckPrefs(context);
+    		DndController.cancelSilence(context, 0);
+    		DndController.scheduleUpdate(context,10);
     		
     		return;
     	}
@@ -44,8 +44,8 @@ public final class AlarmClockHandler extends BroadcastReceiver {
             // If alarm time is within the next 30 seconds, then start monitoring 
 			if( delta < (30*1000)  )
     		{
-				MuteController.onStartup(context);
-    			MuteController.scheduleUpdate(context,30);
+				DndController.sanityCheckPrefs(context);
+    			DndController.scheduleUpdate(context,30);
     		}
 		}
     	

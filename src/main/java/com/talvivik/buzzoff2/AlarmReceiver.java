@@ -34,7 +34,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
 		}
 		
 		// Runs after the refresh so muting uses the updated calendar events.
-		MuteController.applyEventMuting(context,event);
+		DndController.applyEventMuting(context,event);
 
 		// Clear the info_sem flag
 		if(pref.getBoolean("info_sem", false))
@@ -55,7 +55,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
             ContactGroups cg = new ContactGroups(context);
             if(cg.updateAllowGroups( context )) {
                 // Muting is applied a second time only when updateAllowGroups reports a change.
-                MuteController.applyEventMuting(context,event);
+                DndController.applyEventMuting(context,event);
             }
 		}
 

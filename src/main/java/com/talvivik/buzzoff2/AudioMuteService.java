@@ -116,10 +116,10 @@ public class AudioMuteService extends Service {
 				((flags & Service.START_FLAG_RETRY)!=0))
 		{
 			Log.i("buzzoff2","Restarting the timer");
-			MuteController.scheduleUpdate(this,60);
+			DndController.scheduleUpdate(this,60);
 		}
 		
-    	boolean muteActive = MuteController.isAudioMuted(this);
+    	boolean muteActive = DndController.isAudioMuted(this);
     	SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         long muteUntilTimestamp = pref.getLong("mute_until", 0);
         // The notification stays for a future mute_until, for 0, or for 1580000000000L. A past-due
@@ -132,7 +132,7 @@ public class AudioMuteService extends Service {
         		return START_STICKY;
         	} else {
         		Log.e("buzzoff2",  "AudioMuteService past due. Restart timer");
-        		MuteController.scheduleUpdate(this,30);
+        		DndController.scheduleUpdate(this,30);
         	}
         } 
 
@@ -205,7 +205,7 @@ public class AudioMuteService extends Service {
 	            	pref.edit().remove("screen_on").apply();
 	            }
 	    		if( dataDefault || wifiDefault )
-	    			MuteController.scheduleUpdate(context,intent.getAction().equals(Intent.ACTION_SCREEN_ON)?7:15);
+	    			DndController.scheduleUpdate(context,intent.getAction().equals(Intent.ACTION_SCREEN_ON)?7:15);
     		}
     		else
     		{

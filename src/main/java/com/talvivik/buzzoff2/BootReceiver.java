@@ -29,8 +29,8 @@ public final class BootReceiver extends BroadcastReceiver {
         else if (intent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
         	Log.d("buzzoff2", "Package REPLACED or UPDATED");
         	delay = 10000;
-        	util.onUpgrade(context);
-        	new GroupHelper(context).updateAllowGroups(context);
+        	DndController.onUpgrade(context);
+        	new ContactGroups(context).updateAllowGroups(context);
         	Log.d("buzzoff2", "Restarting alarm after upgrade");
         } 
         
@@ -42,7 +42,7 @@ public final class BootReceiver extends BroadcastReceiver {
         // The alarm fires 5 seconds after boot or 10 seconds after an upgrade; the starting zero
         // is never used, since other actions return first.
         long firstAlarmTime = System.currentTimeMillis() + delay;
-		util.setAlarm(context, 20, firstAlarmTime);
+		DndController.setAlarm(context, 20, firstAlarmTime);
 	}
 
 }

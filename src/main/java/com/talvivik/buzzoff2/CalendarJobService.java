@@ -62,7 +62,7 @@ public class CalendarJobService extends JobService {
 		{
 			new MyCalendar().refreshCalendar2(context);
 			lastCalendarSync = curTime;
-			MuteController.scheduleUpdate(context,20);
+			DndController.scheduleUpdate(context,20);
 		}
     }
 

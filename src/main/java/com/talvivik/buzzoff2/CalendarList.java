@@ -37,7 +37,7 @@ public class CalendarList extends Activity
 			edit.putBoolean("calendarEnable", true);
 			edit.apply();
     	}
-		MuteController.scheduleUpdate(this.getApplicationContext(),1);	// recheck
+		DndController.scheduleUpdate(this.getApplicationContext(),1);	// recheck
         super.onBackPressed();
     }    	
     

@@ -72,7 +72,7 @@ public class CalendarRules extends Activity {
 	    String calIgnoreStr = prefs.getString("calendar_ignore_keywords",getResources().getString(R.string.calKeywordsIgnore_list)); 
 	    ((TextView)this.findViewById(R.id.calKeywordsIgnoreHelp)).setText(calIgnoreStr);
 	    
-	    ArrayList<Integer> calIds=MyCalendar.getManagedCalendarIds(this);
+	    ArrayList<Integer> calIds=MyCalendar.loadSelectedCalendarIds(this);
 	    if (!calIds.isEmpty()) {
 	    	cManaged=calIds.size();
 	    }

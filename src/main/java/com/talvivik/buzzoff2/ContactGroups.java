@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -55,7 +55,7 @@ public class ContactGroups {
         Log.d("buzzoff2","Load groups");
         // Without the contacts permission no real groups are read. Only the None, Known, All and
         // Favorites entries are added below.
-        if (a_2.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             String[] projection = {ContactsContract.Groups._ID, ContactsContract.Groups.TITLE,
                     ContactsContract.Groups.GROUP_VISIBLE, ContactsContract.Groups.SUMMARY_COUNT,
                     ContactsContract.Groups.DELETED};
@@ -112,7 +112,7 @@ public class ContactGroups {
                 // A failure partway through keeps the groups already put, and the fixed entries
                 // are still built.
                 Log.e("ERROR", e.toString());
-                if (MainActivity.debug)
+                if (MainActivity.debugActive)
                     Toast.makeText(context,
                             "ERROR: " + e.toString(), Toast.LENGTH_SHORT).show();
 
@@ -243,7 +243,7 @@ public class ContactGroups {
      */
     public boolean isContactAllowed(String contact_name, String groupIds, boolean is_text) {
         Log.d("buzzoff2", "Lookup "+contact_name+" in group "+groupIds);
-        if (a_2.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         ArrayList<Integer> gids = null;

@@ -174,7 +174,7 @@ public final class DndController {
 
         // Flags are loaded only for a real entry, not for MuteEvent.NONE.
         MuteEvent now = dndDB.getCurrentOrNextInstance(false);
-        if (!MuteEvent.NONE.equals(now)) now.setFlags(dndDB.getInstanceInfo(now.getMode()));
+        if (!MuteEvent.NONE.equals(now)) now.setNote(dndDB.getInstanceInfo(now.getMode()));
         dndDB.close();
 
 
@@ -1226,9 +1226,9 @@ public final class DndController {
             if (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
                 mAudioManager.setRingerMode(mode);
             }
-            DndFilter.clear(context);
+            NotifPolicyHelper.clearMutePriority(context);
         } else if (mode == AudioManager.RINGER_MODE_VIBRATE) {
-            DndFilter.clear(context);
+            NotifPolicyHelper.clearMutePriority(context);
             try {
                 mAudioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
             } catch (Exception e) {
@@ -1244,7 +1244,7 @@ public final class DndController {
                 }
             }
             // priority filter, or total silence when exceptions are off
-            DndFilter.set(context,
+            NotifPolicyHelper.applyFilter(context,
                     !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("allowExceptions", true) ? 3 : 2);
         }
 
@@ -2010,15 +2010,15 @@ public final class DndController {
         MyCalendar myCalendar = new MyCalendar();
         myCalendar.updateComponentState(context, !isCalendarEnabled || !isDndEnabled);
 
-        ArrayList<String> id_checked = MyCalendar.loadSelectedCalendarIds(context);
+        ArrayList<Integer> id_checked = MyCalendar.loadSelectedCalendarIds(context);
         Log.d("buzzoff2", "calendar_list checked: " + id_checked);
         // An empty selection is replaced by every calendar found. With no calendars nothing is
         // saved, and the next call tries again.
         if (id_checked.isEmpty()) {
             // no selection saved yet: select all calendars
-            HashMap<String, String> id_map = MyCalendar.getCalendarList(context);
+            HashMap<Integer, String> id_map = MyCalendar.getCalendarList(context);
 
-            ArrayList<String> all_ids = new ArrayList<>(id_map.keySet());
+            ArrayList<Integer> all_ids = new ArrayList<>(id_map.keySet());
             if (all_ids.size() > 0) {
                 MyCalendar.saveSelectedCalendarIds(context, all_ids);
                 Log.d("buzzoff2", "calendar_list saved: " + all_ids);

@@ -286,7 +286,7 @@ public class DndFrag extends Fragment {
 
         // Used as an offset into the 7-entry label array. Only the last label wraps with %7, so
         // startDay must be 0 or 1.
-        startDay = DndController.isWeekStartMonday();
+        startDay = DndController.getFirstDayOffset();
 //Handler for clicking on the repeat editor row
          View.OnClickListener timeClickListener = new View.OnClickListener() {
              @Override
@@ -423,7 +423,7 @@ public class DndFrag extends Fragment {
                     ((CheckBox) rootView.findViewById(R.id.calendarSwitch)).setChecked(calendarEnabled);
 
                     // Request code 4. The toggle is saved even if the permission is then refused.
-                    if (android.support.v4.a.a_2.checkSelfPermission(DndFrag.this.getActivity(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(DndFrag.this.getActivity(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
                          DndFrag.this.requestPermissions(new String[]{Manifest.permission.READ_CALENDAR},4);
                      }
 

@@ -475,7 +475,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
             requestBatteryOptimization();
         }
 
-        NotificationChannels.createNotificationChannel2( this );
+        NotificationHelper.createNotificationChannel2( this );
 
         final ActionBar actionBar = getActionBar();
 
@@ -486,10 +486,10 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
         pagerAdapter= new SectionsPagerAdapter(getSupportFragmentManager() );
         viewPager= (ViewPager)findViewById( R.id.pager );
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setOnPageChangeListener( new ViewPager.j()
+        viewPager.setOnPageChangeListener( new ViewPager.SimpleOnPageChangeListener()
         {
             @Override
-            public void a(int position )
+            public void onPageSelected(int position )
             {
                 actionBar.setSelectedNavigationItem( position );
             }
@@ -514,7 +514,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
                         .setText(R.string.title_section3)
                         .setTabListener( this ) );
 
-        filterState = DndController.isWeekStartMonday();
+        filterState = DndController.getFirstDayOffset();
 
         showRatingPrompt(this, openHelpPage );
     }

@@ -17,7 +17,7 @@ import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Instances;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.format.Time;
 import android.util.Log;
 import android.widget.Toast;
@@ -287,7 +287,7 @@ public class MyCalendar extends BroadcastReceiver {
 		boolean debugActive = MainActivity.debugActive;
 		Log.d("buzzoff2", "refreshCalendar()");
 		// Check for calendar runtime permission
-		if (a_2.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_DENIED) {
+		if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_DENIED) {
 			return;
 		}
 
@@ -432,7 +432,7 @@ public class MyCalendar extends BroadcastReceiver {
 	@SuppressLint("UseSparseArrays")
 	public static HashMap<Integer, String> getCalendarList(Context context) {
 		HashMap<Integer, String> calendarList = new HashMap<Integer, String>();
-		if (a_2.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_DENIED) {
+		if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_DENIED) {
 			return calendarList;
 		}
 		String[] projection = new String[] { Calendars._ID,
@@ -513,6 +513,13 @@ public class MyCalendar extends BroadcastReceiver {
 		// selection is saved again.
 		saveSelectedCalendarIds(context, new ArrayList<Integer>(calendarList.keySet()));
 	}    // Select All calendars
+
+	// Calendar muting was turned off: drop the pending calendar instance.
+	static void onCalendarDisabled(Context context) {
+		DndDB db = new DndDB(context).open();
+		db.clearInstance2(DndDB.EventType.CALENDAR);
+		db.close();
+	}
 
 
 	public void updateComponentState(Context c, boolean b) {

@@ -29,12 +29,12 @@ public class NotifPolicyHelper {
         // priority mode.
         restorePolicy(context, notificationManager);
         if (notificationManager.getCurrentInterruptionFilter() != NotificationManager.INTERRUPTION_FILTER_ALL) {
-            // Every filter change here sits between setIgnoreRingerChange and monitorRingerChange;
+            // Every filter change here sits between setIgnoreRingerChange and clearIgnoreRingerChange;
             // keep the set call between them.
             DndController.setIgnoreRingerChange(context);
             Log.d("buzzoff2.NotifMgr", "clearPolicy new filter: "+notificationManager.getCurrentInterruptionFilter()+", policy: "+notificationManager.getNotificationPolicy().toString());
             notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
-            DndController.monitorRingerChange(context);
+            DndController.clearIgnoreRingerChange(context);
         }
     }
 
@@ -57,13 +57,13 @@ public class NotifPolicyHelper {
             Log.d("buzzoff2.NotifMgr", "current filter: "+notificationManager.getCurrentInterruptionFilter());
             DndController.setIgnoreRingerChange(context);
             notificationManager.setInterruptionFilter(filter);
-            DndController.monitorRingerChange(context);
+            DndController.clearIgnoreRingerChange(context);
             Log.d("buzzoff2.NotifMgr", "force new filter: "+filter);
 
             return;
         }
 
-        NotificationManager.Policy muteMediaPolicy = DndController.getActivePriorityPolicy(context);
+        NotificationManager.Policy muteMediaPolicy = DndController.getApiPolicy(context);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         int categories = muteMediaPolicy.priorityCategories;
         int senders = muteMediaPolicy.priorityCallSenders;
@@ -82,7 +82,7 @@ public class NotifPolicyHelper {
             am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
             DndController.setIgnoreRingerChange(context);
             notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
-            DndController.monitorRingerChange(context);
+            DndController.clearIgnoreRingerChange(context);
             Log.d("buzzoff2.NotifMgr", "force new filter: "+NotificationManager.INTERRUPTION_FILTER_PRIORITY);
         }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Process;
+import android.preference.PreferenceManager;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
@@ -67,7 +68,7 @@ public class NotificationListener extends NotificationListenerService {
             String x = sbn.getNotification().extras.getCharSequence("android.text").toString();
             if (x.startsWith(getResources().getString(R.string.statusbar_text1))) {
                 // The setting is read twice; the filter is only requested if it changed in between
-                if (Prefs.isEnabled(this) && !Prefs.isEnabled(this)) {
+                if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("dndEnable", false) && !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("dndEnable", false)) {
                     requestInterruptionFilter(INTERRUPTION_FILTER_NONE);
                 }
             }

@@ -558,7 +558,7 @@ public class QuickFrag extends Fragment {
         super.onResume();
         DndDB daoInstances = new DndDB(getActivity()).open();
         // On each resume the DB, not the field, decides the timer state.
-        this.muteUntil = daoInstances.getInstance(DndDB.EventType.NOW).getEndTime();
+        this.muteUntil = daoInstances.getInstance(DndDB.EventType.NOW).getEndMillis();
         daoInstances.close();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());

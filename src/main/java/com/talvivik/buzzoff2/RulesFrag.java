@@ -697,7 +697,7 @@ public class RulesFrag extends Fragment {
 				groupNotFoundShown = true;
 				showGroupNotFoundDialog(v.getRootView().getContext());
 			}
-			if (groupHelper.refreshGroups(getActivity().getApplicationContext())) {
+			if (groupHelper.updateAllowGroups(getActivity().getApplicationContext())) {
 				DndController.applyEventMuting(getActivity().getApplicationContext(), 20);
 			}
 		}
@@ -744,13 +744,13 @@ public class RulesFrag extends Fragment {
 		if(groupHelper == null) {
 			groupHelper = new ContactGroups(getActivity()); 
 		}
-		groupHelper.loadGroups();
+		groupHelper.refreshGroups();
 		if (!groupHelper.hasGroup(curDAllowedGroup)) {
 			curDAllowedGroup = noneGroupSelected;
 		}
 		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 		alert.setTitle(typeLabel);
-		groupHelper.refreshGroups(getActivity().getApplicationContext());
+		groupHelper.updateAllowGroups(getActivity().getApplicationContext());
 		final String[] groups = groupHelper.getGroupNames();
 		ArrayList<String> groupsDisplay = new ArrayList<String>();
 		Collections.addAll(groupsDisplay, groups);
@@ -781,7 +781,7 @@ public class RulesFrag extends Fragment {
 						String setTo = groups[which];
 						// Both the display name and the ids from getGroupIds are stored per slot
 						// under separate keys.
-						String selectedGroupIds = groupHelper.getGroupIds(setTo);
+						String selectedGroupIds = groupHelper.getGroupIdsString(setTo);
 						Log.d(logTag, "Allow " + (((selectedType & 1) == 0) ? "day" : "night") + (((selectedType & 2) == 0) ? " calls" : " sms") + " group " + setTo + " [" + selectedGroupIds + "]");
 						TextView tv = null;
 						TextView tvh = null;

@@ -323,7 +323,7 @@ public class SchedRowView extends Activity{
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         is24h = sharedPref.getBoolean("is24h",is24h);
-        weekStartOffset = DndController.isWeekStartMonday();
+        weekStartOffset = DndController.getFirstDayOffset();
 
         fromButton = (TextView) findViewById(R.id.timePicker1btn);
         toButton = (TextView) findViewById(R.id.timePicker2btn);
