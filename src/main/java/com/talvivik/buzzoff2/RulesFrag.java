@@ -468,6 +468,8 @@ public class RulesFrag extends Fragment {
 		}
 		rootView.findViewById(R.id.EmergDayLayout).setOnClickListener(listener);
 		rootView.findViewById(R.id.EmergNightLayout).setOnClickListener(listener);
+		rootView.findViewById(R.id.repeatedDayHelp).setOnClickListener(listener);
+		rootView.findViewById(R.id.repeatedNightHelp).setOnClickListener(listener);
 		
 		((RelativeLayout)rootView.findViewById(R.id.ascendVolLayout)).setOnClickListener(listener);
 		((RelativeLayout)rootView.findViewById(R.id.smsSendDayLayout)).setOnClickListener(listener);

@@ -46,7 +46,7 @@ public class MainActivityTest {
 
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.talvivik.buzzoff2");
-        TestClock.sync();
+        TestDevice.syncClock();
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

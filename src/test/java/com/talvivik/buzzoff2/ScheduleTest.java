@@ -35,7 +35,7 @@ public class ScheduleTest {
 
     @Before
     public void setUp() {
-        TestClock.sync();
+        TestDevice.syncClock();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putInt("tab_pos", 0).apply();
         main = Robolectric.buildActivity(MainActivity.class).setup();

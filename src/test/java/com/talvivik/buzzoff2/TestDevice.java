@@ -1,0 +1,31 @@
+package com.talvivik.buzzoff2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.os.SystemClock;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Does the device's part that Robolectric leaves out. */
+final class TestDevice {
+    private TestDevice() {}
+
+    /**
+     * The app reads the wall clock both directly and through java.util; Android's own classes
+     * read Robolectric's clock. This sets the device clock to the wall clock, as on a phone.
+     */
+    static long syncClock() {
+        long now = System.currentTimeMillis();
+        SystemClock.setCurrentTimeMillis(now);
+        return now;
+    }
+
+    /** The user grants notification-policy access; the device starts with an empty policy. */
+    static NotificationManager grantPolicyAccess() {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        shadowOf(manager).setNotificationPolicyAccessGranted(true);
+        manager.setNotificationPolicy(new NotificationManager.Policy(0, 0, 0));
+        return manager;
+    }
+}
