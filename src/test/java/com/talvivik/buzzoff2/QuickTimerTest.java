@@ -81,4 +81,29 @@ public class QuickTimerTest {
         activity.findViewById(R.id.InstantException_layout).performClick();
         assertTrue(prefs.getBoolean("allowExceptions", false));
     }
+
+    private long timerEnd() {
+        DndDB db = new DndDB(main.get()).open();
+        long end = db.getInstance(DndDB.EventType.NOW).getEndMillis();
+        db.close();
+        return end;
+    }
+
+    @Test
+    public void longTimersRoundToQuarterHoursShortStepsDoNot() {
+        MainActivity activity = main.get();
+        long now = System.currentTimeMillis();
+        activity.findViewById(R.id.buttonAdd60).performClick();
+        long end = timerEnd();
+        assertEquals(now + 3600000 - (now + 3600000) % 60000, end);
+
+        activity.findViewById(R.id.buttonAdd240).performClick();
+        long rounded = timerEnd();
+        assertEquals(0, rounded % (15 * 60000));
+        long target = end + 240 * 60000;
+        assertTrue(rounded - target <= 6 * 60000 && target - rounded <= 9 * 60000);
+
+        activity.findViewById(R.id.buttonAdd5).performClick();
+        assertEquals(rounded + 5 * 60000, timerEnd());
+    }
 }
