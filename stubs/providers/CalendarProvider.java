@@ -38,7 +38,7 @@ public class CalendarProvider extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE calendars (_id INTEGER PRIMARY KEY, calendar_displayName TEXT,"
-                + " ownerAccount TEXT, account_type TEXT)");
+                + " ownerAccount TEXT, account_type TEXT DEFAULT 'LOCAL')");
         db.execSQL("CREATE TABLE instances (_id INTEGER PRIMARY KEY, calendar_id INTEGER, title TEXT,"
                 + " description TEXT, begin INTEGER, end INTEGER, duration TEXT, allDay INTEGER DEFAULT 0,"
                 + " availability INTEGER DEFAULT 0, availabilityStatus INTEGER, selfAttendeeStatus INTEGER DEFAULT 0)");

@@ -2,8 +2,12 @@ package com.talvivik.buzzoff2;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.os.Looper;
 import android.os.SystemClock;
+
+import java.time.Duration;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,5 +31,15 @@ final class TestDevice {
         shadowOf(manager).setNotificationPolicyAccessGranted(true);
         manager.setNotificationPolicy(new NotificationManager.Policy(0, 0, 0));
         return manager;
+    }
+
+    /** Fires the app's next pending alarm (the earliest one) and lets its work run. */
+    static int fireNextAlarm() {
+        AlarmManager manager = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(manager).peekNextScheduledAlarm();
+        int id = shadowOf(alarm.operation).getSavedIntent().getIntExtra("name", -1);
+        shadowOf(manager).fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return id;
     }
 }
