@@ -810,7 +810,7 @@ public final class DndDB {
 		
 		cursor.moveToFirst();
 		int flag = cursor.getInt(cursor.getColumnIndex("flags"));
-		int start = cursor.getInt(cursor.getColumnIndex("start"));
+		long start = cursor.getLong(cursor.getColumnIndex("start"));
 		cursor.close();
 		// Only cancelled (-2) or paused (1) rows change. A pause whose start is still ahead
 		// resumes from now.
