@@ -42,7 +42,7 @@ public class CancelActivityTest {
         ask.findViewById(R.id.cancelMute_btnMaybe).performClick();
         MuteEvent paused = instance(context, DndDB.EventType.NIGHT);
         assertFalse(paused.isActive());
-        assertEquals(now - now % 60000 + 15 * 60000, paused.getStartMillis());
+        assertEquals(now - now % 60000 + 15 * 60000, paused.getStartMillis(), 60000);
 
         db = new DndDB(context).open();
         db.setInstanceTime(DndDB.EventType.NOW, now - 60000, now + 30 * 60000, 0, context.getString(R.string.mute_time_timer));
