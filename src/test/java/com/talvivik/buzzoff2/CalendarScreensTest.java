@@ -5,17 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -27,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import providers.CalendarProvider;
 
@@ -62,14 +58,6 @@ public class CalendarScreensTest {
         return Robolectric.buildActivity(CalendarRules.class, intent).setup().get();
     }
 
-    private void answerKeywords(CalendarRules rules, int row, String text) {
-        rules.findViewById(row).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void calendarRulesStoreTheirPrefsAndCountCalendars() {
         prefs.edit().putString("calendarIds", "3 7").apply();
@@ -88,9 +76,9 @@ public class CalendarScreensTest {
         assertTrue(((CheckBox) rules.findViewById(R.id.calBusySwitch)).isChecked());
 
         // Separators split words, one-letter words go.
-        answerKeywords(rules, R.id.cal_keywords_layout, "a, team;standup");
+        TestDevice.answerTextDialog(rules.findViewById(R.id.cal_keywords_layout), "a, team;standup");
         assertEquals("team standup", prefs.getString("calendar_keywords", null));
-        answerKeywords(rules, R.id.cal_keywords_ignore_layout, "Lunch. \"gym\"");
+        TestDevice.answerTextDialog(rules.findViewById(R.id.cal_keywords_ignore_layout), "Lunch. \"gym\"");
         assertEquals("lunch gym", prefs.getString("calendar_ignore_keywords", null).toLowerCase());
         assertEquals(prefs.getString("calendar_keywords", null),
                 ((TextView) rules.findViewById(R.id.calKeywordsHelp)).getText().toString());

@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -119,23 +118,15 @@ public class RulesTest {
         assertEquals("-2", prefs.getString("allow_day_sms_ids", null));
     }
 
-    private void answerTextDialog(int row, String text) {
-        activity.findViewById(row).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void smsTextAndAreaCodeDialogsStoreText() {
-        answerTextDialog(R.id.autoSmsDayText, "In a meeting");
+        TestDevice.answerTextDialog(activity.findViewById(R.id.autoSmsDayText), "In a meeting");
         assertEquals("In a meeting", prefs.getString("autoSmsText", null));
-        answerTextDialog(R.id.autoSmsNightText, "Asleep");
+        TestDevice.answerTextDialog(activity.findViewById(R.id.autoSmsNightText), "Asleep");
         assertEquals("Asleep", prefs.getString("autoSmsNightText", null));
 
         // Only '+' and digits stay, a '+' only in front, and one-character tokens go.
-        answerTextDialog(R.id.smsReplyAreaCodeLayout, "+1 (555), 44+2; 7");
+        TestDevice.answerTextDialog(activity.findViewById(R.id.smsReplyAreaCodeLayout), "+1 (555), 44+2; 7");
         assertEquals("+1 555 442", prefs.getString("smsAreaPrefix", null));
         assertEquals("+1 555 442", ((TextView) activity.findViewById(R.id.smsAreaCodeHelp)).getText().toString());
     }

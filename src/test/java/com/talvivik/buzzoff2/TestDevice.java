@@ -3,13 +3,17 @@ package com.talvivik.buzzoff2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.EditText;
 
 import java.time.Duration;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Does the device's part that Robolectric leaves out. */
 final class TestDevice {
@@ -41,5 +45,14 @@ final class TestDevice {
         shadowOf(manager).fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return id;
+    }
+
+    /** The user taps the row, types the text into the dialog it opens and presses OK. */
+    static void answerTextDialog(View row, String text) {
+        row.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
