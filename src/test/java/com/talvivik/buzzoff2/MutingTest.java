@@ -160,12 +160,14 @@ public class MutingTest {
         assertFalse(prefs.getBoolean("dayMuteEnable", true));
         assertFalse(DndController.isAudioMuted(context));
 
-        // Do Not Disturb turned on outside the app starts muting as well.
+        // Do Not Disturb turned on outside the app starts muting as well; the mute service
+        // listens for it.
+        ServiceController<AudioMuteService> service = Robolectric.buildService(AudioMuteService.class).create();
         prefs.edit().remove(PrefKeys.ignoreRingerChangeKey).apply();
         notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
-        new InterruptionFilterChangedReceiver().onReceive(context,
-                new Intent(NotificationManager.ACTION_INTERRUPTION_FILTER_CHANGED));
+        context.sendBroadcast(new Intent(NotificationManager.ACTION_INTERRUPTION_FILTER_CHANGED));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        service.destroy();
         assertTrue(prefs.getBoolean("dayMuteEnable", false));
         assertTrue(prefs.getBoolean("allowExceptions", false));
     }
