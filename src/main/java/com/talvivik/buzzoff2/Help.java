@@ -27,8 +27,7 @@ public class Help extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.help);
                 
-        Linkify.addLinks((TextView) findViewById(R.id.help_email_id), Linkify.EMAIL_ADDRESSES);
-        Linkify.addLinks((TextView) findViewById(R.id.help_email_id), Linkify.WEB_URLS);
+        Linkify.addLinks((TextView) findViewById(R.id.help_email_id), Linkify.EMAIL_ADDRESSES | Linkify.WEB_URLS);
         
 
         boolean isFreeVersion=false;

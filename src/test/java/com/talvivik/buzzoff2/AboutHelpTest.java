@@ -44,6 +44,8 @@ public class AboutHelpTest {
     public void helpClosesOnItsButton() {
         Help help = Robolectric.buildActivity(Help.class).setup().get();
         assertEquals(View.GONE, help.findViewById(R.id.help_view_premium_info).getVisibility());
+        TextView email = help.findViewById(R.id.help_email_id);
+        assertEquals(1, email.getUrls().length);
         help.findViewById(R.id.close_button).performClick();
         assertTrue(help.isFinishing());
     }
