@@ -480,6 +480,7 @@ public class TimerActivity extends Activity {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         vibrateNow = prefs.getBoolean("vibrateNow", false);
+        ((CheckBox)findViewById(R.id.InstantVibrate_checkBox)).setChecked(vibrateNow);
         allowExceptions = prefs.getBoolean("allowExceptions", true);
         CheckBox cbAllowExceptions = ((CheckBox)findViewById(R.id.InstantNoException_checkbox));
         cbAllowExceptions.setChecked(!allowExceptions);
@@ -529,6 +530,7 @@ public class TimerActivity extends Activity {
 
         findViewById(R.id.InstantNoException_checkbox).setOnClickListener(checkboxListener);
         findViewById(R.id.IgnoreRingerChanges_checkbox).setOnClickListener(checkboxListener);
+        findViewById(R.id.InstantVibrate_layout).setOnClickListener(checkboxListener);
 
         setupVolumeBar();
 

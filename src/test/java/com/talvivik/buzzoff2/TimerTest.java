@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.CheckBox;
 import android.widget.SeekBar;
 
 import java.time.Duration;
@@ -70,6 +71,8 @@ public class TimerTest {
 
         activity.findViewById(R.id.InstantNoException_checkbox).performClick();
         assertFalse(prefs.getBoolean("allowExceptions", true));
+        activity.findViewById(R.id.InstantVibrate_layout).performClick();
+        assertTrue(prefs.getBoolean("vibrateNow", false));
         SeekBar volume = activity.findViewById(R.id.volBar1);
         volume.setProgress(3);
         shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
@@ -84,6 +87,7 @@ public class TimerTest {
 
         TimerActivity again = Robolectric.buildActivity(TimerActivity.class).setup().get();
         assertEquals(end, again.alarmTimeMillis);
+        assertTrue(((CheckBox) again.findViewById(R.id.InstantVibrate_checkBox)).isChecked());
         again.findViewById(R.id.quick_clear).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(MuteEvent.NONE, timer(context));
