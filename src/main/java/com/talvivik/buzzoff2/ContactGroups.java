@@ -351,8 +351,8 @@ public class ContactGroups {
     }
 
     public int getGroupCount() {
-        // Subtracts three from the list size, so five titles in a list of nine give six.
-        return groupList.size() - 3;
+        // Leaves out the four fixed entries, so five titles in a list of nine give five.
+        return groupList.size() - 4;
     }
 
     /**

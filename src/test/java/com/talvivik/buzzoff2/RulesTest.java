@@ -119,6 +119,14 @@ public class RulesTest {
     }
 
     @Test
+    public void noGroupsNoticeShowsWithoutContactGroups() {
+        // Without the contacts permission no real groups are read, only the four fixed entries.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        activity.findViewById(R.id.allowDayCallLayout).performClick();
+        assertEquals("No groups", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
     public void smsTextAndAreaCodeDialogsStoreText() {
         TestDevice.answerTextDialog(activity.findViewById(R.id.autoSmsDayText), "In a meeting");
         assertEquals("In a meeting", prefs.getString("autoSmsText", null));
