@@ -696,8 +696,7 @@ public final class DndController {
                 categories |= NotificationManager.Policy.PRIORITY_CATEGORY_MEDIA;
             }
 
-            // A missing key counts as false here.
-            boolean allowExceptions = preferences.getBoolean("allowExceptions", false);
+            boolean allowExceptions = preferences.getBoolean("allowExceptions", true);
             if (allowExceptions) {
                 categories |= NotificationManager.Policy.PRIORITY_CATEGORY_ALARMS;
             } else {
@@ -1425,7 +1424,7 @@ public final class DndController {
         // Runs only with ascendRing and exceptions on, a policy that lets calls or repeat callers
         // through, and a ringer that is not in vibrate mode.
         if (preferences.getBoolean("ascendRing", false)
-                && preferences.getBoolean("allowExceptions", false)
+                && preferences.getBoolean("allowExceptions", true)
                 && isApiFilterOn(context)
                 && audioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE) {
             Log.d("buzzoff2", "startAscendingRinger()");

@@ -82,6 +82,8 @@ public class MutingTest {
         assertEquals(2, prefs.getInt("activeProfile", 0));
         NotificationManager.Policy policy = notifications.getNotificationPolicy();
         assertEquals(0, policy.priorityCategories & NotificationManager.Policy.PRIORITY_CATEGORY_EVENTS);
+        // A fresh install counts as exceptions on, so alarms still sound.
+        assertTrue((policy.priorityCategories & NotificationManager.Policy.PRIORITY_CATEGORY_ALARMS) != 0);
         assertTrue(DndController.isAudioMuted(context));
 
         ServiceController<AudioMuteService> service = startMuteService();
@@ -124,7 +126,7 @@ public class MutingTest {
 
     @Test
     public void ringingWhileMutedStartsAscendingRingForAllowedCallers() {
-        prefs.edit().putBoolean("ascendRing", true).putBoolean("allowExceptions", true)
+        prefs.edit().putBoolean("ascendRing", true)
                 .putString("allow_night_ids", "-2").putBoolean("repeatNightEnable", true).apply();
         nightAroundNow(context);
         fire(4);
