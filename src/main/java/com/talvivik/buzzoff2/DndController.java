@@ -1030,21 +1030,19 @@ public final class DndController {
      * Clears the ignore flag for ringer changes shortly after the app changed the ringer itself.
      */
     public static final void clearIgnoreRingerChange(final Context context) {
-        // Acts only with monitor_ringer_state on; otherwise the flag set by setIgnoreRingerChange
-        // stays. The removal runs on a Timer thread 100 ms later.
-        if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("monitor_ringer_state", false)) {
-            new Timer().schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                    if (prefs.getBoolean(PrefKeys.ignoreRingerChangeKey, false)) {
-                        prefs.edit().remove(PrefKeys.ignoreRingerChangeKey).apply();
-                        Log.d("buzzoff2", "cancel ignore_this_ringer_change");
-                    }
-                    cancel();
+        // Clears the flag set by setIgnoreRingerChange whatever monitor_ringer_state says. The
+        // removal runs on a Timer thread 100 ms later.
+        new Timer().schedule(new TimerTask() {
+            @Override
+            public void run() {
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+                if (prefs.getBoolean(PrefKeys.ignoreRingerChangeKey, false)) {
+                    prefs.edit().remove(PrefKeys.ignoreRingerChangeKey).apply();
+                    Log.d("buzzoff2", "cancel ignore_this_ringer_change");
                 }
-            }, 100L);
-        }
+                cancel();
+            }
+        }, 100L);
     }
 
     /**

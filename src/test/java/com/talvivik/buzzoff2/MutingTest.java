@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -146,9 +147,14 @@ public class MutingTest {
     }
 
     @Test
-    public void outsideVibrateStartsMutingAndNormalCancelsIt() {
+    public void outsideVibrateStartsMutingAndNormalCancelsIt() throws Exception {
+        // A change the app makes while tracking is off leaves no ignore flag behind, and the
+        // receiver is on from install.
+        notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+        NotifPolicyHelper.clearMutePriority(context);
+        Thread.sleep(300);
+        assertTrue(context.getPackageManager().getReceiverInfo(new ComponentName(context, RingerModeListener.class), 0).enabled);
         prefs.edit().putBoolean("monitor_ringer_state", true).apply();
-        DndController.setRingerReceiverEnabled(context, true);
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         context.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
