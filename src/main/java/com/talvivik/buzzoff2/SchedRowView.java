@@ -265,6 +265,10 @@ public class SchedRowView extends Activity{
             // These times become the default offered when the screen is opened with no days.
             DndController.setDefaultPeriod(getApplicationContext(),scheduleType,fromTime,toTime);
         }
+        // What is saved now is what a later save on return compares with and clears from.
+        originalDays = selectedDays;
+        origFromTime = fromTime;
+        origToTime = toTime;
         }
 
         Log.d(TAG,"SchedRowView.update() ");

@@ -88,6 +88,21 @@ public class ScheduleRulesTest {
     }
 
     @Test
+    public void dayUncheckedOnReturnAfterASaveIsCleared() {
+        TestDevice.syncClock();
+        ActivityController<SchedRowView> editor = newNightEditor();
+        setTime(editor.get(), R.id.nightFromRow, 1, 0);
+        setTime(editor.get(), R.id.nightToRow, 5, 0);
+        tapDayColumn(editor.get(), 2);
+        editor.pause().stop().restart().resume();
+        assertEquals(0x04, night(2).getFlags());
+
+        tapDayColumn(editor.get(), 2);
+        editor.pause().stop().destroy();
+        assertEquals(0, night(2).getFlags());
+    }
+
+    @Test
     public void mondayFirstWeekShiftsTheDayColumns() {
         TestDevice.syncClock();
         Locale.setDefault(Locale.GERMANY);
