@@ -309,7 +309,7 @@ public final class DndDB {
     }
 
 	private final MuteEvent getRepeatInstance(int day) {
-		if (day < 0 && day > 6) {
+		if (day < 0 || day > 6) {
 			return MuteEvent.NONE;
 		}
 
@@ -657,8 +657,8 @@ public final class DndDB {
                 return nightDay;
             }
 
-            // For example, getMode() of 6 gives (((8) - 6)/2) % 7 * 2 + 6 = 8.
-            int startDay = (((nightDay.getMode() + 2) - 6)/2)%7*2 + 6;
+            // The mode of a repeat instance is its day, so the next night is the day after it.
+            int startDay = (nightDay.getMode() + 1) % 7;
             nightDay = getRepeatInstance(startDay);
 
             if (nightDay.getStartMillis() > System.currentTimeMillis()) {
@@ -1156,7 +1156,7 @@ public final class DndDB {
                 "tag");
         if(c.getCount() > 0) {
             c.moveToFirst();
-            while (tag > 0 && c.moveToNext()) {
+            while (tag > 0 && !c.isLast() && c.moveToNext()) {
                 tag--;
             }
             int mask = c.getInt(c.getColumnIndex("cycle_mask"));

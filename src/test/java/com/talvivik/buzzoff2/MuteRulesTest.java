@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.util.Calendar;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +70,15 @@ public class MuteRulesTest {
         // Turning schedules back on resumes a paused occurrence from now.
         db.uncancelInstance(2);
         assertTrue(db.getInstance(DndDB.EventType.DAY).isActive());
+    }
+
+    @Test
+    public void nightAfterTheActiveOneIsTomorrows() {
+        Calendar cal = Calendar.getInstance();
+        int minute = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
+        // A short night around now on every day, inside the day, so today's occurrence is active.
+        db.setSchedule(0x7f, minute, minute + 2, DndDB.EventType.NIGHT);
+        assertEquals(now - now % 60000 + 86400000, db.getNextInstance().getStartMillis(), 1000);
     }
 
     @Test
