@@ -355,7 +355,7 @@ public class DndFrag extends Fragment {
         }
 
         SharedPreferences prefs =  PreferenceManager.getDefaultSharedPreferences(getActivity());
-        dndEnabled = prefs.getBoolean("dndEnable", true); // read from shared prefs
+        dndEnabled = prefs.getBoolean("dndEnable", false); // read from shared prefs
         calendarEnabled = prefs.getBoolean("calendarEnable", false); // read from shared prefs
         Log.d("buzzoff2", "dndfrag sched:" + dndEnabled + ", calendar:" + calendarEnabled);
         // Opened after the flags are loaded and before updateAllViews, which queries it.
@@ -494,8 +494,8 @@ public class DndFrag extends Fragment {
         super.onResume();
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        // Reloaded because the values may have changed while the fragment was paused. The default
-        // here is false, while onCreateView uses true.
+        // Reloaded because the values may have changed while the fragment was paused. Both default
+        // to off, as in onCreateView and the controller.
         dndEnabled = sp.getBoolean("dndEnable", false);            
         calendarEnabled = sp.getBoolean("calendarEnable", false);
 
