@@ -139,12 +139,12 @@ public class DndFrag extends Fragment {
                 day.setTextColor(checked ? colorHi : colorDisable);
             }
         }
-        // This second pass sets the final visibility of every row from totalCount. It also
-        // reapplies the time colours, including on rows that were not filled.
+        // This second pass sets the final visibility of every row from rowCount, so rows left
+        // unfilled are hidden. It also reapplies the time colours.
         int childCount = gridLayout.getChildCount();
         for (int i = 0; i < childCount; i++) {
             row = (TableRow) gridLayout.getChildAt(i);
-            row.setVisibility(i<totalCount?View.VISIBLE:View.GONE);
+            row.setVisibility(i<rowCount?View.VISIBLE:View.GONE);
             row.setEnabled(dndEnabled);
             TextView time1 = (TextView) row.getChildAt(0);
             TextView timeMid = (TextView) row.getChildAt(1);
