@@ -31,7 +31,8 @@ public class NotificationListener extends NotificationListenerService {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            // Below 33 the receiver is exported, so senders need the app's signature permission.
+            registerReceiver(receiver, filter, getPackageName() + ".permission.INTERRUPTION_FILTER", null);
         }
 
         super.onCreate();
