@@ -833,10 +833,11 @@ public final class DndDB {
                         null, null, null, null);
         int start_col = cursor.getColumnIndex("start");
         int end_col = cursor.getColumnIndex("end");
+        int type_col = cursor.getColumnIndex("type");
        
         cursor.moveToFirst();
         
-        if (cursor.getColumnIndex("type") == 10) {
+        if (!cursor.isAfterLast() && cursor.getInt(type_col) == 10) {
             long start = cursor.getLong(start_col);
             long end = cursor.getLong(end_col);
             if (!((start < 0) ^ (end < 0)) && !(start == end && start >= 0) &&
@@ -848,7 +849,7 @@ public final class DndDB {
         }
         
         cursor.moveToNext();
-        if (cursor.getColumnIndex("type") == 6) {
+        if (!cursor.isAfterLast() && cursor.getInt(type_col) == 6) {
             long start = cursor.getLong(start_col);
             long end = cursor.getLong(end_col);
             if (!((start < 0) ^ (end < 0)) && !(start == end && start >= 0) &&
@@ -860,7 +861,7 @@ public final class DndDB {
         }
         
         cursor.moveToNext();
-        if (cursor.getColumnIndex("type") == 8) {
+        if (!cursor.isAfterLast() && cursor.getInt(type_col) == 8) {
             long begin = cursor.getLong(start_col);
             long end = cursor.getLong(end_col);
             if (begin >= 0 && end >= 0) {
@@ -878,7 +879,7 @@ public final class DndDB {
         }
         
         cursor.moveToNext();
-        if (cursor.getColumnIndex("type") == 4) {
+        if (!cursor.isAfterLast() && cursor.getInt(type_col) == 4) {
             long location = cursor.getLong(start_col);
             long other = cursor.getLong(end_col);
             if (((location < 0) ^ (other < 0)) || (location > 0) ^ !nightTimeEnabled) {
@@ -902,6 +903,7 @@ public final class DndDB {
                     break;
                 }
                 if (cursor.getCount() == 0 ) {
+                    cursor.close();
                     break;
                 }
             } catch (SQLiteException e) {
