@@ -55,6 +55,12 @@ public final class MuteEvent {
         return me.getMode()==mode && startMillis==me.getStartMillis() && endMillis==me.getEndMillis();
     }
 
+    @Override
+    public final int hashCode() {
+        // Built from the same mode, start and end that equals compares.
+        return (int) ((mode * 31L + startMillis) * 31L + endMillis);
+    }
+
     public final String getNote() {
         return note;
     }
