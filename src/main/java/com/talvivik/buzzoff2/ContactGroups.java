@@ -128,6 +128,8 @@ public class ContactGroups {
         for (Map.Entry<Integer, String> e : groupNames.entrySet()) {
             uniqueNames.add(e.getValue());
         }
+        // Favorites has its own fixed slot below, so a group mapped to it is not listed twice.
+        uniqueNames.remove(context.getResources().getString(R.string.groupFavorites));
         ArrayList<String> sorted = new ArrayList<String>(uniqueNames);
         Collections.sort(sorted);
 
