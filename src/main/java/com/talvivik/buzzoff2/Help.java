@@ -1,6 +1,7 @@
 package com.talvivik.buzzoff2;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -56,7 +57,12 @@ public class Help extends Activity {
 	public void onMarketClick(View v){
        Intent intent = new Intent(Intent.ACTION_VIEW);
        intent.setData(Uri.parse("market://details?id=com.talvivik.buzzoff2"));
-       startActivity(intent);
+       // As in About, a device with no store only logs the error.
+       try {
+           startActivity(intent);
+       } catch (ActivityNotFoundException e) {
+           Log.e("buzzoff2", "onMarketClick " + e.toString());
+       }
   } 
 
 }
