@@ -446,13 +446,14 @@ public class MyCalendar extends BroadcastReceiver {
 
 			Cursor cursor = context.getContentResolver().query(builder.build(), projection,
 					null, null, null);
-			Log.v("buzzoff2", "calendars list size " + cursor.getCount());
+			Log.v("buzzoff2", "calendars list size " + (cursor != null ? cursor.getCount() : 0));
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				do {
 					int id = cursor.getInt(0);
 					String displayName = cursor.getString(1);
-					String sync = cursor.getString(2);
+					// A calendar with no owner account is read as an empty owner.
+					String sync = cursor.isNull(2) ? "" : cursor.getString(2);
 					boolean selected = true;
 
 					Log.v("buzzoff2", "calendars Id: " + id + ", Display Name: " + displayName + ", Selected: " + selected + ", Owner: "
