@@ -55,7 +55,7 @@ public final class DndController {
     }
 
     private static final String getModeName(final int mode){
-        if (mode > 4 || mode < 0) return modeNames[4];
+        if (mode > 4 || mode < 0) return modeNames[5];
         return modeNames[mode];
     }
 
@@ -1031,8 +1031,9 @@ public final class DndController {
      */
     public static final void clearIgnoreRingerChange(final Context context) {
         // Clears the flag set by setIgnoreRingerChange whatever monitor_ringer_state says. The
-        // removal runs on a Timer thread 100 ms later.
-        new Timer().schedule(new TimerTask() {
+        // removal runs on a Timer thread 100 ms later, and the timer then ends its thread.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -1040,7 +1041,7 @@ public final class DndController {
                     prefs.edit().remove(PrefKeys.ignoreRingerChangeKey).apply();
                     Log.d("buzzoff2", "cancel ignore_this_ringer_change");
                 }
-                cancel();
+                timer.cancel();
             }
         }, 100L);
     }
@@ -2141,8 +2142,7 @@ public final class DndController {
 
         if (!rv) {
             // use the kernel version string as a last resort
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader("/proc/version"), 256);
+            try (BufferedReader reader = new BufferedReader(new FileReader("/proc/version"), 256)) {
                 String fullversion = reader.readLine().toLowerCase(Locale.US);
 
                 if (fullversion.contains("cyanogenmod") || fullversion.contains("-cm11")) {
@@ -2230,7 +2230,7 @@ public final class DndController {
                         } else {
                             // restore
                             audioManager.setStreamVolume(AudioManager.STREAM_RING, preferences.getInt("saved_notif_volume_state", maxVolume / 2), 0);
-                            cancel();
+                            timer.cancel();
                         }
                     }
                 };
