@@ -239,8 +239,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
                             dialog.dismiss();
                         }
                     });
-            AlertDialog alert = alertBox.create();
-            alert.show();
+            batteryDialog = alertBox.create();
+            batteryDialog.show();
             Log.i( "buzzoff2", "Prmpt for alertDialogBatteryOpt" );
         }
     }
