@@ -700,10 +700,9 @@ public final class DndDB {
 		clearScheduleDays2(days, eventType);
 		
 		ContentValues values = new ContentValues();
-		// Start values of 2879 and above are taken modulo 2879, and end values of 2880 and above
-		// modulo 2880.
-		if (startMinute >= 2879) {
-			startMinute = startMinute % 2879;
+		// Start and end values of 2880 and above are taken modulo 2880.
+		if (startMinute >= 2880) {
+			startMinute = startMinute % 2880;
 		}
 
 		if (endMinute >= 2880) {
