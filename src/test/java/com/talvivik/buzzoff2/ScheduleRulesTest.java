@@ -49,6 +49,15 @@ public class ScheduleRulesTest {
         days.getChildAt(column).performClick();
     }
 
+    /** A new night row from 01:00 to 05:00 with day 2 ticked, not yet saved. */
+    private ActivityController<SchedRowView> newOneToFiveNightOnDay2() {
+        ActivityController<SchedRowView> editor = newNightEditor();
+        setTime(editor.get(), R.id.nightFromRow, 1, 0);
+        setTime(editor.get(), R.id.nightToRow, 5, 0);
+        tapDayColumn(editor.get(), 2);
+        return editor;
+    }
+
     private MuteEvent night(int day) {
         DndDB db = new DndDB(context).open();
         MuteEvent event = db.findScheduleForDay(day, DndDB.EventType.NIGHT);
@@ -60,10 +69,7 @@ public class ScheduleRulesTest {
     public void nightInsideOneDayMovesToNextDayAndTakesDaysFromOtherRows() {
         TestDevice.syncClock();
         // Every night is taken by the two stored rows, so a new row starts with no day.
-        ActivityController<SchedRowView> editor = newNightEditor();
-        setTime(editor.get(), R.id.nightFromRow, 1, 0);
-        setTime(editor.get(), R.id.nightToRow, 5, 0);
-        tapDayColumn(editor.get(), 2);
+        ActivityController<SchedRowView> editor = newOneToFiveNightOnDay2();
         editor.pause().stop().destroy();
 
         assertEquals(25 * 60, night(2).getStartMillis());
@@ -90,10 +96,7 @@ public class ScheduleRulesTest {
     @Test
     public void dayUncheckedOnReturnAfterASaveIsCleared() {
         TestDevice.syncClock();
-        ActivityController<SchedRowView> editor = newNightEditor();
-        setTime(editor.get(), R.id.nightFromRow, 1, 0);
-        setTime(editor.get(), R.id.nightToRow, 5, 0);
-        tapDayColumn(editor.get(), 2);
+        ActivityController<SchedRowView> editor = newOneToFiveNightOnDay2();
         editor.pause().stop().restart().resume();
         assertEquals(0x04, night(2).getFlags());
 
