@@ -82,7 +82,7 @@ public class ActionHandler extends BroadcastReceiver {
 		if( currentMuteId == 0 )
     	{
     		// The old NOW instance is cleared first, so only one timer instance exists.
-    		db.clearInstance2(DndDB.EventType.NOW);
+    		db.clearInstance(DndDB.EventType.NOW);
     		db.setInstanceTime( DndDB.EventType.NOW, newMuteStart, newMuteEnd, 0, context.getResources().getString(R.string.mute_time_timer) );
     	}
     	else 

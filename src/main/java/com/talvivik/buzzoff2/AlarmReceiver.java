@@ -27,7 +27,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
 		if( curTime - lastCalendarCheck > 10000 
 				&& pref.getBoolean("dndEnable", false) == true 
 				&& pref.getBoolean("calendarEnable", false) == true ) {
-			new MyCalendar().refreshCalendar2( context );
+			new MyCalendar().refreshCalendar( context );
 			
 			// Update the lastChecked time
 			lastCalendarCheck = curTime;

@@ -60,7 +60,7 @@ public class CalendarJobService extends JobService {
 		if( (curTime - lastCalendarSync > 10000 ) && 
 				isCalendarSyncEnabled(context) )
 		{
-			new MyCalendar().refreshCalendar2(context);
+			new MyCalendar().refreshCalendar(context);
 			lastCalendarSync = curTime;
 			DndController.scheduleUpdate(context,20);
 		}

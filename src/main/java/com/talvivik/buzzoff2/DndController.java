@@ -133,7 +133,7 @@ public final class DndController {
         // special cases
 
         if (incomingAlarmId == 9) {
-            dndDB.clearInstance2(DndDB.EventType.NOW);
+            dndDB.clearInstance(DndDB.EventType.NOW);
         } else if (incomingAlarmId != 7) {
             // Id 5 is the end alarm of an instant (mode 4) event. It can arrive early, as armed
             // below when Wi-Fi and data power saving are both on. If the event still ends within
@@ -152,7 +152,7 @@ public final class DndController {
                     return;
                 }
             } else if (incomingAlarmId == 11) {
-                dndDB.clearInstance2(DndDB.EventType.CANCEL);
+                dndDB.clearInstance(DndDB.EventType.CANCEL);
 
                 setAlarm(context, 20, System.currentTimeMillis() + 2*1000);
                 dndDB.close();
@@ -163,12 +163,12 @@ public final class DndController {
         // Day and night entries are regenerated from the schedule only while the global switch is
         // on. Otherwise they are removed, so getCurrentOrNextInstance cannot return them.
         if (globalOn) {
-            dndDB.refreshInstance2(DndDB.EventType.NIGHT);
-            dndDB.refreshInstance2(DndDB.EventType.DAY);
+            dndDB.refreshInstance(DndDB.EventType.NIGHT);
+            dndDB.refreshInstance(DndDB.EventType.DAY);
         }
         else {
-            dndDB.clearInstance2(DndDB.EventType.NIGHT);
-            dndDB.clearInstance2(DndDB.EventType.DAY);
+            dndDB.clearInstance(DndDB.EventType.NIGHT);
+            dndDB.clearInstance(DndDB.EventType.DAY);
         }
 
 
@@ -278,10 +278,10 @@ public final class DndController {
                 groupsIdAllow_sms = "0";
             }
 
-            // Stored before muteAudio2, so the new profile is already saved while the ringer mode
+            // Stored before muteAudio, so the new profile is already saved while the ringer mode
             // and interruption filter change.
             preferences.edit().putInt("activeProfile", profileId).apply();
-            muteAudio2(context, useAutoMute, wantVibrate);
+            muteAudio(context, useAutoMute, wantVibrate);
 
             if (incomingAlarmId == 9 ||
                     incomingAlarmId == 7)
@@ -363,7 +363,7 @@ public final class DndController {
         // Reached with no active event, or with id 21. Only the manual all-day mute decides the
         // state here, using the day vibrate setting.
         Log.d("buzzoff2", "mute logic: no events, manual mode=" + dayOn);
-        muteAudio2(context, dayOn, dayOn && shouldVibrate(context, 1));
+        muteAudio(context, dayOn, dayOn && shouldVibrate(context, 1));
 
         // Arms the start of the next entry. With no entry, only API levels below 14 poll again,
         // after 7,200,000 ms (two hours); newer levels set no alarm. setAlarm turns any target
@@ -489,18 +489,18 @@ public final class DndController {
         if (type == DndDB.EventType.NIGHT) {
             if (!dndEnable) {
                 // disabling
-                db.clearInstance2(DndDB.EventType.NIGHT);
+                db.clearInstance(DndDB.EventType.NIGHT);
             }
             else {
-                db.refreshInstance2(DndDB.EventType.NIGHT);
+                db.refreshInstance(DndDB.EventType.NIGHT);
             }
         }
         else if (type == DndDB.EventType.DAY) {
             if (!dndEnable) {
-                db.clearInstance2(DndDB.EventType.DAY);
+                db.clearInstance(DndDB.EventType.DAY);
             }
             else {
-                db.refreshInstance2(DndDB.EventType.DAY);
+                db.refreshInstance(DndDB.EventType.DAY);
             }
         }
 
@@ -553,7 +553,7 @@ public final class DndController {
      * Mutes or restores audio, then always syncs media and Bluetooth with setMute, so those are
      * restored too when unmuting.
      */
-    private static final void muteAudio2(final Context context, final boolean setMute, final boolean setVibrate) {
+    private static final void muteAudio(final Context context, final boolean setMute, final boolean setVibrate) {
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -567,7 +567,7 @@ public final class DndController {
                     .putBoolean("vibrate_state", setVibrate)
                     .apply();
 
-            muteAllChannels2(context, setVibrate);
+            muteAllChannels(context, setVibrate);
 
             // From API 21 the mute is lifted at the next alarm clock, 10 s early below API 23. No
             // unmute is scheduled when the helper returns 0.
@@ -606,7 +606,7 @@ public final class DndController {
         mutedState = setMute;
         mutedStateLoaded = true;
 
-        disableMedia2(context, setMute);
+        disableMedia(context, setMute);
         muteBT(context, setMute);
 
     }
@@ -762,7 +762,7 @@ public final class DndController {
                     // calendar option are on.
                     if (prefs.getBoolean("dndEnable", false) && prefs.getBoolean("calendarEnable", false)) {
                         MyCalendar myCalendar = new MyCalendar();
-                        myCalendar.refreshCalendar2(context);
+                        myCalendar.refreshCalendar(context);
                     }
 
                     applyEventMuting(context, delaySeconds < 0 ? 21 : 20);
@@ -803,7 +803,7 @@ public final class DndController {
 
         if (minutes == 0) {
             // remove any mute -now
-            db.clearInstance2(DndDB.EventType.NOW);
+            db.clearInstance(DndDB.EventType.NOW);
         }
 
         MuteEvent instance = db.getCurrentOrNextInstance(false);
@@ -859,7 +859,7 @@ public final class DndController {
                     // With nothing left to pause until, the day entries and the manual mute are
                     // removed, and -1 marks that no pause is stored.
                     if (MuteEvent.NONE.equals(nextEvent)) {
-                        db.clearInstance2(DndDB.EventType.DAY);
+                        db.clearInstance(DndDB.EventType.DAY);
                         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("dayMuteEnable", false).apply();
                         pauseUntil = -1L;
                     } else {
@@ -908,7 +908,7 @@ public final class DndController {
      * notification and system streams that the ringer mode does not cover. Saved values survive
      * repeated calls; restoreAudio clears them.
      */
-    private static final void muteAllChannels2(final Context context, boolean vibrateNow) {
+    private static final void muteAllChannels(final Context context, boolean vibrateNow) {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
@@ -937,7 +937,7 @@ public final class DndController {
             needs_save = false;
         }
 
-        setRingerMode2(context, vibrateNow ? AudioManager.RINGER_MODE_VIBRATE : AudioManager.RINGER_MODE_SILENT);
+        setRingerMode(context, vibrateNow ? AudioManager.RINGER_MODE_VIBRATE : AudioManager.RINGER_MODE_SILENT);
 
         // bit (1 << stream type) is set for streams muted by the ringer mode
         int mask = Settings.System.getInt(context.getContentResolver(), "mode_ringer_streams_affected", 0);
@@ -1065,9 +1065,9 @@ public final class DndController {
 
         if (saved_value == -1 && !keepSaved) {
             // was in vibrate mode before muting
-            setRingerMode2(context, AudioManager.RINGER_MODE_VIBRATE);
+            setRingerMode(context, AudioManager.RINGER_MODE_VIBRATE);
         } else {
-            setRingerMode2(context, AudioManager.RINGER_MODE_NORMAL);
+            setRingerMode(context, AudioManager.RINGER_MODE_NORMAL);
 
             int notif_volume = preferences.getInt("saved_notif_volume", 0);
             // The notification level is set only while the stream is still at 0, so a level
@@ -1119,7 +1119,7 @@ public final class DndController {
     /**
      * Disable media audio for night mode
      */
-    private static final void disableMedia2(final Context context, final boolean setDisableMedia) {
+    private static final void disableMedia(final Context context, final boolean setDisableMedia) {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // From API 28 with a target of 28+, media is governed by PRIORITY_CATEGORY_MEDIA in
@@ -1202,7 +1202,7 @@ public final class DndController {
      * Synchronized so that concurrent callers do not interleave the ignore flag and the mode
      * changes. The ignore flag is set before each change and cleared after it.
      */
-    private static synchronized void setRingerMode2(Context context, final int mode) {
+    private static synchronized void setRingerMode(Context context, final int mode) {
         Log.d("buzzoff2", "setRingerMode(" + mode + ")");
 
         AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -1414,7 +1414,7 @@ public final class DndController {
         return mutedState;
     }
 
-    public static final void startAscendingRinger2(final Context context) {
+    public static final void startAscendingRinger(final Context context) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1427,7 +1427,7 @@ public final class DndController {
                 && isApiFilterOn(context)
                 && audioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE) {
             Log.d("buzzoff2", "startAscendingRinger()");
-            startAscendingRingTask2(context);
+            startAscendingRingTask(context);
         }
     }
 
@@ -1735,7 +1735,7 @@ public final class DndController {
         // With the audio muted on API 23+ and priority_intr on, the ringer is reset to normal and
         // a full update follows in 10 seconds through an alarm.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && priorityIntr && isAudioMuted(context)) {
-            setRingerMode2(context, AudioManager.RINGER_MODE_NORMAL);
+            setRingerMode(context, AudioManager.RINGER_MODE_NORMAL);
 
             DndController.scheduleUpdate(context, 10);
         }
@@ -2199,7 +2199,7 @@ public final class DndController {
      * the maximum, at least 1; a maximum of 15 gives steps of 3. It stops and restores
      * saved_notif_volume_state, or half the maximum, once the maximum is reached.
      */
-    private static final void startAscendingRingTask2(final Context context) {
+    private static final void startAscendingRingTask(final Context context) {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         Log.d("buzzoff2", "startAscendingRingTask() ");
 

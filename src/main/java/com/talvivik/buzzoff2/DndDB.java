@@ -87,8 +87,8 @@ public final class DndDB {
         stopDayMute = stopDayMute && prefs.getBoolean("dayEnable", false);
         stopDayMute = !stopDayMute;
 
-        clearScheduleDays2(127, EventType.DAY);
-        clearScheduleDays2(127, EventType.NIGHT);
+        clearScheduleDays(127, EventType.DAY);
+        clearScheduleDays(127, EventType.NIGHT);
 
         // daysAcc holds the days already written. Each later day with a matching range is merged
         // into the same row's mask, so each distinct range gives one row.
@@ -196,8 +196,8 @@ public final class DndDB {
         stopDayMute = stopDayMute && prefs.getBoolean("dayEnable", false);
         stopDayMute = !stopDayMute;
 
-        clearScheduleDays2(127, EventType.DAY);
-        clearScheduleDays2(127, EventType.NIGHT);
+        clearScheduleDays(127, EventType.DAY);
+        clearScheduleDays(127, EventType.NIGHT);
 
         int daysAcc = 0;
         for (int i = 0; i < 7; i++) {
@@ -537,7 +537,7 @@ public final class DndDB {
 	 * Matches start and end exactly. day is the first day not in the mask, or -1 when all seven
 	 * are set. When several rows match, the last one wins.
 	 */
-	public final MuteEvent getScheduleByTime2(int startMin, int endMin, EventType eventType) {
+	public final MuteEvent getScheduleByTime(int startMin, int endMin, EventType eventType) {
 		int dayMask = 0;
 		
 		MuteEvent sch = MuteEvent.NONE;
@@ -692,12 +692,12 @@ public final class DndDB {
 	 * cleared from every row of this type, so each day ends up in one row at most.
 	 */
 	public final void setSchedule(int days, int startMinute, int endMinute, EventType eventType) {
-		MuteEvent mute = getScheduleByTime2(startMinute, endMinute, eventType);
+		MuteEvent mute = getScheduleByTime(startMinute, endMinute, eventType);
 		if (!mute.equals(MuteEvent.NONE)) {
 			days = days | mute.getFlags();
 		}
 		int databaseCode = eventType == EventType.DAY ? 2 : 1;
-		clearScheduleDays2(days, eventType);
+		clearScheduleDays(days, eventType);
 		
 		ContentValues values = new ContentValues();
 		// Start and end values of 2880 and above are taken modulo 2880.
@@ -765,7 +765,7 @@ public final class DndDB {
      * Removes the given day bits from each row of the type. A row left with no days is deleted.
      * Rows are matched by type and mask, so rows with equal masks change together.
      */
-    public final void clearScheduleDays2(int days, EventType eventType) {
+    public final void clearScheduleDays(int days, EventType eventType) {
         final int type = eventType == EventType.DAY ? 2 : 1;
 
         Log.d(logTag, "clearScheduleDays("+eventType+") days=0x" + Integer.toHexString(days));
@@ -842,7 +842,7 @@ public final class DndDB {
             if (!((start < 0) ^ (end < 0)) && !(start == end && start >= 0) &&
             		(now < end || end < 0)) {
             } else {
-        		clearInstance2(EventType.CANCEL);
+        		clearInstance(EventType.CANCEL);
                 Log.w(logTag, "cleared orphaned cancel event, "+ start + " " + end);
             }
         }
@@ -854,7 +854,7 @@ public final class DndDB {
             if (!((start < 0) ^ (end < 0)) && !(start == end && start >= 0) &&
             		(now < end || end < 0)) {
             } else {
-        		clearInstance2(EventType.CALENDAR);
+        		clearInstance(EventType.CALENDAR);
                 Log.w(logTag, "cleared orphaned calendar event, "+ start + " " + end);
             }
         }
@@ -865,14 +865,14 @@ public final class DndDB {
             long end = cursor.getLong(end_col);
             if (begin >= 0 && end >= 0) {
                 if (begin == end || begin > now || now > end) {
-                	clearInstance2(EventType.NOW);
+                	clearInstance(EventType.NOW);
                     Log.w(logTag, "cleared completed quick event");
                 }
             }
             if (!((begin < 0) ^ (end < 0)) && !(begin == end && begin >= 0) &&
             		(now < end || end < 0)) {
             } else {
-        		clearInstance2(EventType.NOW);
+        		clearInstance(EventType.NOW);
                 Log.w(logTag, "cleared orphaned quick event");
             }
         }
@@ -882,7 +882,7 @@ public final class DndDB {
             long location = cursor.getLong(start_col);
             long other = cursor.getLong(end_col);
             if (((location < 0) ^ (other < 0)) || (location > 0) ^ !nightTimeEnabled) {
-            	clearInstance2(EventType.NIGHT);
+            	clearInstance(EventType.NIGHT);
                 Log.w(logTag, "cleared orphaned night event");
             }
         }
@@ -1097,7 +1097,7 @@ public final class DndDB {
 
     /**
      * The first row of the type whose mask includes the day is used. Its start and end are minute
-     * values even though the getters say millis. refreshInstance2 multiplies them by 60000.
+     * values even though the getters say millis. refreshInstance multiplies them by 60000.
      */
     public final MuteEvent findScheduleForDay(int day, EventType eventType) {
         int dayMask = 0;
@@ -1172,7 +1172,7 @@ public final class DndDB {
     }
 
 
-	public final void clearInstance2(EventType type) {
+	public final void clearInstance(EventType type) {
 		int c = typeCode(type);
 		Log.d(logTag, "clearInstance("+c+")");
 		Cursor cursor = database.query(
@@ -1314,7 +1314,7 @@ public final class DndDB {
 		dbHelper.close();
 	}
 
-    public final void refreshInstance2(EventType eventType) {
+    public final void refreshInstance(EventType eventType) {
         long thisWeek = weekStartMillis();
         final Calendar cal = Calendar.getInstance();
         final int day = cal.get(Calendar.DAY_OF_WEEK);
@@ -1362,7 +1362,7 @@ public final class DndDB {
         }
 
         // With no scheduled day found, the instance is cleared.
-        clearInstance2(eventType);
+        clearInstance(eventType);
     }
 
 }

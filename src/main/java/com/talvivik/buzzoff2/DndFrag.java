@@ -59,14 +59,14 @@ public class DndFrag extends Fragment {
      */
     private void updateAllViews(View rootView) {
         updateDayOptionsView(rootView);
-        updateNightView2(rootView);
+        updateNightView(rootView);
     }
 
     /**
      * Fills the prebuilt table rows from the stored repeat schedules. It lists DAY schedules
      * first, then NIGHT, and greys everything out when scheduling is off.
      */
-    private void updateNightView2(View rootView) {
+    private void updateNightView(View rootView) {
         int color, colorHi, colorDisable;
         if (dndEnabled) {
             color = getResources().getColor(android.R.color.primary_text_dark);
@@ -244,7 +244,7 @@ public class DndFrag extends Fragment {
     }
 
 //called when (+) button is pressed to prompt for day or night configuration
-    private Dialog showDayVsNightDialog2(){
+    private Dialog showDayVsNightDialog(){
         Log.d("buzzoff2","showDayVsNightDialog()");
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setTitle(getResources().getText(R.string.day_or_night_title));
@@ -310,7 +310,7 @@ public class DndFrag extends Fragment {
         View.OnClickListener addRowListener = new View.OnClickListener() {
             @Override
              public void onClick(View v) {
-                 showDayVsNightDialog2();
+                 showDayVsNightDialog();
              }};
          rootView.findViewById(R.id.nightAddRowButton).setOnClickListener(addRowListener);
 
@@ -334,7 +334,7 @@ public class DndFrag extends Fragment {
 
         TableLayout table = (TableLayout) rootView.findViewById(R.id.tableLayout1);
 
-        // A fixed set of 14 rows is built once. updateNightView2 only fills and hides them, so it
+        // A fixed set of 14 rows is built once. updateNightView only fills and hides them, so it
         // relies on that number of rows existing.
         for (int i = 0; i < 14; i++) {
             TableRow row = (TableRow) View.inflate(getActivity(), R.layout.night_row, null);
@@ -378,9 +378,9 @@ public class DndFrag extends Fragment {
                 // Turning off clears the pending instances of all three event types. Paid users
                 // also lose the day-mute preference.
                 if (!dndEnabled) {
-                    db.clearInstance2(DndDB.EventType.CALENDAR);
-                    db.clearInstance2(DndDB.EventType.DAY);
-                    db.clearInstance2(DndDB.EventType.NIGHT);
+                    db.clearInstance(DndDB.EventType.CALENDAR);
+                    db.clearInstance(DndDB.EventType.DAY);
+                    db.clearInstance(DndDB.EventType.NIGHT);
                     if (RatePromptChecker.isPaid(act)) PreferenceManager.getDefaultSharedPreferences(act).edit().putBoolean("dayMuteEnable", false).apply();
                 } else {
                     // Turning on reapplies night and day state. Calendar or day instances are then
@@ -388,9 +388,9 @@ public class DndFrag extends Fragment {
                     db.uncancelInstance(4);
                     db.uncancelInstance(2);
                     if (!calendarEnabled)
-                        db.clearInstance2(DndDB.EventType.CALENDAR);
+                        db.clearInstance(DndDB.EventType.CALENDAR);
                     else if (calendarEnabled)
-                        db.clearInstance2(DndDB.EventType.DAY);
+                        db.clearInstance(DndDB.EventType.DAY);
                     DndController.applyPeriodState(act, DndDB.EventType.NIGHT);
                     DndController.applyPeriodState(act, DndDB.EventType.DAY);
                 }
@@ -429,7 +429,7 @@ public class DndFrag extends Fragment {
 
                      ed.putBoolean("calendarEnable", calendarEnabled);
                     if (!calendarEnabled) {
-                         db.clearInstance2(DndDB.EventType.CALENDAR);
+                         db.clearInstance(DndDB.EventType.CALENDAR);
                      }
                     else {
                       db.uncancelInstance(6);

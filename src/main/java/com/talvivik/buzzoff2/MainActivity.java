@@ -475,7 +475,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
             requestBatteryOptimization();
         }
 
-        NotificationHelper.createNotificationChannel2( this );
+        NotificationHelper.createNotificationChannel( this );
 
         final ActionBar actionBar = getActionBar();
 

@@ -279,7 +279,7 @@ public class MyCalendar extends BroadcastReceiver {
 	}    // Get Meetings from Calendar
 
 	@SuppressLint("NewApi")
-	public void refreshCalendar2(Context context) {
+	public void refreshCalendar(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		if (prefs.getBoolean("calendarEnable", false) == false)
 			return;        // no need to check for silent command
@@ -325,7 +325,7 @@ public class MyCalendar extends BroadcastReceiver {
 		} else {
 			// With no meeting found, the stored calendar instance and meeting_info are both
 			// cleared.
-			db.clearInstance2(DndDB.EventType.CALENDAR);
+			db.clearInstance(DndDB.EventType.CALENDAR);
 			if (prefs.contains("meeting_info"))
 				prefs.edit().remove("meeting_info").apply();
 		}
@@ -518,7 +518,7 @@ public class MyCalendar extends BroadcastReceiver {
 	// Calendar muting was turned off: drop the pending calendar instance.
 	static void onCalendarDisabled(Context context) {
 		DndDB db = new DndDB(context).open();
-		db.clearInstance2(DndDB.EventType.CALENDAR);
+		db.clearInstance(DndDB.EventType.CALENDAR);
 		db.close();
 	}
 

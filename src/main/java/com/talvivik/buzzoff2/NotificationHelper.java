@@ -131,7 +131,7 @@ public class NotificationHelper {
      * Create the NotificationChannel, but only on API 26+ because
      * the NotificationChannel class is new and not in the support library
      */
-    public static void createNotificationChannel2(Context context) {
+    public static void createNotificationChannel(Context context) {
         // Creating a channel that already exists only updates its name and description, so this
         // may run on every start. The importance set here does not change once the channel exists.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -37,7 +37,7 @@ public class PhoneStateListener extends BroadcastReceiver {
     private int countRecentCalls(Context context, String number, long time) {
         int recent = 0;
         number = normalizeNumber(number);
-        // A leading 0 gets a "1" prefix. storeLastCalled2 does the same, so stored and queried
+        // A leading 0 gets a "1" prefix. storeLastCalled does the same, so stored and queried
         // numbers match.
         if (number.startsWith("0")) {
             number = "1" + number;
@@ -74,7 +74,7 @@ public class PhoneStateListener extends BroadcastReceiver {
         return number;
     }
 
-    private void storeLastCalled2(Context context, String number) {
+    private void storeLastCalled(Context context, String number) {
         if ( number == null)
             return;
         number = normalizeNumber(number);
@@ -179,7 +179,7 @@ public class PhoneStateListener extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if ( state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                     if (callState != TelephonyManager.CALL_STATE_RINGING) {
-                        DndController.startAscendingRinger2(context);
+                        DndController.startAscendingRinger(context);
                     }
                     callState = TelephonyManager.CALL_STATE_RINGING;
                 } else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
@@ -269,7 +269,7 @@ public class PhoneStateListener extends BroadcastReceiver {
                     Log.d("buzzoff2", "call storeLastCalled(" + numberToStore + ")");
                     // Recording here is what repeat detection later counts. A null number is not
                     // recorded.
-                    storeLastCalled2(context, numberToStore);
+                    storeLastCalled(context, numberToStore);
                     lastNumber = null;
                     // Blocked calls on N_MR1 and later get a 20 delay, all others 2.
                     if (!allowed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
@@ -349,7 +349,7 @@ public class PhoneStateListener extends BroadcastReceiver {
                         if (shouldReplyToSms(context, smsNumber)) {
                             if (DSP.getBoolean("repeatEnable", false)) {
                                 Log.d("buzzoff2", "sms storeLastCalled(" + smsNumber + ")");
-                                storeLastCalled2(context, smsNumber);
+                                storeLastCalled(context, smsNumber);
                             }
                         }
                     }

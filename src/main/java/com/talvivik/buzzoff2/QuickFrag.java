@@ -110,7 +110,7 @@ public class QuickFrag extends Fragment {
                 muteUntil = -1;
                 // Clearing also drops the saved allowExceptions key, so the next read falls back
                 // to its default of true.
-                daoInstances.clearInstance2(DndDB.EventType.NOW);
+                daoInstances.clearInstance(DndDB.EventType.NOW);
 
                 prefs.edit().
                         remove("allowExceptions").

@@ -486,19 +486,19 @@ public class RulesFrag extends Fragment {
 		((EditText)rootView.findViewById(R.id.autoSmsDayText)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showSmsReplyDialog2(0);
+				showSmsReplyDialog(0);
 			}
 		});
 		((EditText)rootView.findViewById(R.id.autoSmsNightText)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showSmsReplyDialog2(1);
+				showSmsReplyDialog(1);
 			}
 		});
 		((RelativeLayout)rootView.findViewById(R.id.smsReplyAreaCodeLayout)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showSmsAreaCodesDialog2();
+				showSmsAreaCodesDialog();
 			}
 		});
 		
@@ -522,7 +522,7 @@ public class RulesFrag extends Fragment {
 	 * slot 0 edits the day reply text and any other value edits the night one. OK stores the text
 	 * as typed, empty included. Cancel discards it.
 	 */
-	private Dialog showSmsReplyDialog2(final int slot) {
+	private Dialog showSmsReplyDialog(final int slot) {
 		Log.d(logTag, "showSmsReplyDialog()");
 		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 		alert.setTitle(getResources().getString(R.string.autoSms_label));
@@ -557,7 +557,7 @@ public class RulesFrag extends Fragment {
 	 * Edits the stored list of number prefixes. OK normalizes the input into space-separated
 	 * tokens before storing.
 	 */
-	private Dialog showSmsAreaCodesDialog2() {
+	private Dialog showSmsAreaCodesDialog() {
 		Log.d(logTag, "showSmsAreaCodesDialog()");
 		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 		alert.setTitle(getResources().getString(R.string.smsAreaCodeHelp) + ". " + getResources().getString(R.string.smsAreaCodeHelp2));

@@ -202,8 +202,8 @@ public class SchedRowView extends Activity{
             db = new DndDB(this).open();
         }
         // Clears the days the screen was opened with, whatever the checkboxes show now.
-        db.clearScheduleDays2(originalDays,scheduleType);
-        db.clearInstance2(scheduleType);
+        db.clearScheduleDays(originalDays,scheduleType);
+        db.clearInstance(scheduleType);
         // Marks the row as removed, so onPause does not write the cleared days back.
         deleted = true;
         DndController.applyPeriodState(getApplicationContext(),scheduleType);
@@ -258,7 +258,7 @@ public class SchedRowView extends Activity{
         // and rescheduling below run on every save.
         if (fromTime != origFromTime || toTime != origToTime || selectedDays !=originalDays){
         // Unchecked days are cleared before the checked ones are written.
-        if (clear_days > 0) db.clearScheduleDays2(clear_days,scheduleType);
+        if (clear_days > 0) db.clearScheduleDays(clear_days,scheduleType);
         if (set_days > 0) {
             Log.d(TAG, "persisting " + (isNight ? "night" : "day") + " time, days=0x"+Integer.toHexString(set_days)+ ": " + fromTime + " to " + toTime);
             db.setSchedule(set_days, fromTime, toTime,scheduleType);
@@ -281,7 +281,7 @@ public class SchedRowView extends Activity{
                                     toTime / minutesPerDay + ":" + toTime / 60 % 24 + ":" + toTime % 60
                     , Toast.LENGTH_SHORT).show();
         }
-        db.clearInstance2(isNight ? DndDB.EventType.NIGHT:DndDB.EventType.DAY);
+        db.clearInstance(isNight ? DndDB.EventType.NIGHT:DndDB.EventType.DAY);
         DndController.applyPeriodState(getApplicationContext(),isNight?DndDB.EventType.NIGHT:DndDB.EventType.DAY);
         DndController.scheduleUpdate(getApplicationContext(),1);
     }

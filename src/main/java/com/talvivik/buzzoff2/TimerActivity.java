@@ -155,7 +155,7 @@ public class TimerActivity extends Activity {
             // Mode 0 replaces any existing NOW instance; other modes only move the end of their
             // instance.
             if (muteMode == 0) {
-                db.clearInstance2(DndDB.EventType.NOW);
+                db.clearInstance(DndDB.EventType.NOW);
                 db.setInstanceTime(DndDB.EventType.NOW, startSecond, alarmTimeMillis, 0,
                         getResources().getString(R.string.mute_time_timer));
             } else {

@@ -107,7 +107,7 @@ public class CalendarMutingTest {
         prefs.edit().putString("calendarIds", String.valueOf(calendar)).apply();
         event.put(CalendarContract.Instances.CALENDAR_ID, calendar);
         add(event);
-        new MyCalendar().refreshCalendar2(context);
+        new MyCalendar().refreshCalendar(context);
         return calendarInstance();
     }
 

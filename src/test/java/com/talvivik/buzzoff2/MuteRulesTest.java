@@ -44,8 +44,8 @@ public class MuteRulesTest {
         assertEquals(8, db.getCurrentOrNextInstance(false).getMode());
         assertEquals(4, db.getCurrentOrNextInstance(true).getMode());
 
-        db.clearInstance2(DndDB.EventType.NOW);
-        db.clearInstance2(DndDB.EventType.NIGHT);
+        db.clearInstance(DndDB.EventType.NOW);
+        db.clearInstance(DndDB.EventType.NIGHT);
         db.setInstanceTime(DndDB.EventType.DAY, now + 60000, now + 180000, 0, "day");
         // Nothing active: the earliest start wins, and a tie goes to the higher type.
         assertEquals(6, db.getCurrentOrNextInstance(false).getMode());
