@@ -47,8 +47,8 @@ public class AlarmClockHelper {
         // rescheduling replaces it.
         PendingIntent sender = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // Type 0 is RTC_WAKEUP: endTime is wall-clock ms, and the alarm wakes the device.
-        alarmManager.setExact(0, endTime, sender);
+        // endTime is wall-clock ms, and the alarm wakes the device.
+        alarmManager.setExact(AlarmManager.RTC_WAKEUP, endTime, sender);
     }
 
     public void cancelUnmute(Context context) {

@@ -31,10 +31,10 @@ public class CalendarJobService extends JobService {
 		JobInfo.Builder builder = new JobInfo.Builder(JOB_ID,
 	            	new ComponentName(context, CalendarJobService.class));
 	    
-		// Flag 1 also triggers for descendant URIs. The second URI, with 0, triggers only on an
-		// exact match.
+		// The first URI also triggers for descendant URIs. The second URI, with 0, triggers only on
+		// an exact match.
 		builder.addTriggerContentUri(new JobInfo.TriggerContentUri(
-	    		CalendarContract.CONTENT_URI, 1));
+	    		CalendarContract.CONTENT_URI, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS));
 		builder.addTriggerContentUri(new JobInfo.TriggerContentUri(
 				calendarUri, 0));
 

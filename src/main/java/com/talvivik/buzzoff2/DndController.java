@@ -1243,7 +1243,8 @@ public final class DndController {
             }
             // priority filter, or total silence when exceptions are off
             NotifPolicyHelper.applyFilter(context,
-                    !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("allowExceptions", true) ? 3 : 2);
+                    !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("allowExceptions", true)
+                            ? NotificationManager.INTERRUPTION_FILTER_NONE : NotificationManager.INTERRUPTION_FILTER_PRIORITY);
         }
 
         clearIgnoreRingerChange(context);

@@ -21,7 +21,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
      * so an unconfigured widget acts as a plain toggle.
      */
     private static int getWidgetState(Context context, int wid) {
-        SharedPreferences prefs = context.getSharedPreferences("widgets", 0);
+        SharedPreferences prefs = context.getSharedPreferences("widgets", Context.MODE_PRIVATE);
 
         int m = prefs.getInt("widget_" + wid,0);
         return m;
@@ -34,7 +34,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
         for (int wid : widgetIds) {
             getWidgetState(context, wid);
 
-            SharedPreferences prefs = context.getSharedPreferences("widgets", 0);
+            SharedPreferences prefs = context.getSharedPreferences("widgets", Context.MODE_PRIVATE);
 
             // Drops this widget's key so its state does not outlive the widget.
             prefs.edit().remove("widget_" + wid).commit();

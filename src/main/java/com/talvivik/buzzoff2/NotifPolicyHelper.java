@@ -44,8 +44,8 @@ public class NotifPolicyHelper {
             return;
         }
 
-        // Zero is INTERRUPTION_FILTER_UNKNOWN, which means there is nothing to apply.
-        if (filter==0) {
+        // An unknown filter means there is nothing to apply.
+        if (filter==NotificationManager.INTERRUPTION_FILTER_UNKNOWN) {
             return;
         }
 
