@@ -49,17 +49,15 @@ public class CalendarRules extends Activity {
 	    int earlyMinutes=prefs.getInt("calendar_start_early", 0);
 	    StringBuilder tmpMsg;
 	    String tmp = getResources().getString(R.string.calendarEarly_help);
-	    Integer val=earlyMinutes;
 	    // The first '#' in the help text becomes the underlined minute count. With 5 minutes,
 	    // "start # early" becomes "start <u>5</u> early".
-	    tmpMsg = new StringBuilder(tmp.replaceFirst("#", "<u>"+(val)+"</u>"));
+	    tmpMsg = new StringBuilder(tmp.replaceFirst("#", "<u>"+earlyMinutes+"</u>"));
 	    ((TextView)this.findViewById(R.id.calendarTimeAdjustEarlyHelp)).setText(Html.fromHtml(tmpMsg.toString()));
 	    ((CheckBox)this.findViewById(R.id.calendarTimeEarlyOffsetSwitch)).setChecked( earlyMinutes>0);
 	    
 	    int lateMinutes=prefs.getInt("calendar_end_late", 0);
 	    tmpMsg = new StringBuilder(getResources().getString(R.string.calendarLate_help));
-	    val=lateMinutes;
-	    tmpMsg = new StringBuilder(tmpMsg.toString().replaceFirst("#", "<u>"+(val)+"</u>"));
+	    tmpMsg = new StringBuilder(tmpMsg.toString().replaceFirst("#", "<u>"+lateMinutes+"</u>"));
 	    
 	    ((TextView)this.findViewById(R.id.calendarTimeAdjustLateHelp)).setText(Html.fromHtml(tmpMsg.toString()));
 	    ((CheckBox)this.findViewById(R.id.calendarTimeLateOffsetSwitch)).setChecked( lateMinutes>0);

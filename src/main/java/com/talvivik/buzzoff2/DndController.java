@@ -755,8 +755,6 @@ public final class DndController {
                 public void run() {
                     Log.d("buzzoff2", "scheduleUpdate.run(" + context + ", " + delaySeconds + ") ");
 
-                    System.currentTimeMillis();
-
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                     // Calendar entries are reloaded only when both the global switch and the
                     // calendar option are on.
@@ -953,9 +951,6 @@ public final class DndController {
                     || Build.MANUFACTURER.toLowerCase(Locale.US).startsWith("huawei"))) {
             // handle system and notification streams here
             mask = mask & ~0x2 & ~0x20;
-        }
-
-        if ((mask & 0x4) == 0 && mAudioManager.getStreamVolume(AudioManager.STREAM_RING) > 0) {
         }
 
         // Bit 0x20 is STREAM_NOTIFICATION (5). From API 23, ADJUST_MUTE keeps the volume index so
@@ -1542,14 +1537,12 @@ public final class DndController {
             globalOn = false;
             editor.putBoolean("dndEnable", globalOn);
         } else {
-            boolean safe;
             try {
-                safe = preferences.getBoolean("dndEnable", true);
+                globalOn = preferences.getBoolean("dndEnable", true);
             } catch (RuntimeException e) {
-                safe = true;
+                globalOn = true;
                 editor.putBoolean("dndEnable", true);
             }
-            globalOn = safe;
         }
 
         boolean calendarOn = true;
@@ -2172,9 +2165,6 @@ public final class DndController {
         DndDB db = new DndDB(context).open();
 
         MuteEvent currentInstance = db.getCurrentOrNextInstance(false);
-
-        System.currentTimeMillis();
-        long instCode = System.currentTimeMillis() % 60000L;
 
         // True only for a real entry that is currently active.
         boolean retval = !MuteEvent.NONE.equals(currentInstance) && currentInstance.isActive();

@@ -180,9 +180,6 @@ public final class DndDB {
             // Names 6, 8, ... 18 map to days 0..6. Every index 0..6 must be filled by a row before
             // the loops below.
             int tag = tagStart/2 - 3;
-            if (start > 0 && end > 0 && start <= today && end > today) {
-                long now2 = System.currentTimeMillis() % 60000;
-            }
             days[tag] = new TimeRange(start, end);
         } while (log.moveToNext());
 
@@ -746,9 +743,8 @@ public final class DndDB {
 			// A pause point after the end cancels the occurrence outright. Otherwise the start
 			// moves to the pause point and the end is kept in context.
 			if (end < millis) {
-				long diff = mute.getStartMillis();
 				values.put("flags", -2);
-				values.put("context", diff);
+				values.put("context", mute.getStartMillis());
 			} else {
 				end = mute.getEndMillis();
 				start = millis;

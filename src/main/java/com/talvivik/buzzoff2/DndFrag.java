@@ -176,7 +176,6 @@ public class DndFrag extends Fragment {
         RelativeLayout calFollowLayout = (RelativeLayout) rootView.findViewById(R.id.calendarFollowLayout);
         RelativeLayout calRulesLayout = (RelativeLayout) rootView.findViewById(R.id.calendarRulesLayout);
 
-        getResources().getColor(R.color.colorDarkDisable);
         try{
         int labelColor, helpColor;
         if (dndEnabled) {

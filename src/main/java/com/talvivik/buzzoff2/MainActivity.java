@@ -196,7 +196,6 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
     @TargetApi(23)
     private void requestBatteryOptimization()
     {
-        getContentResolver();
         String pkg = getPackageName();
         PowerManager pmgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
@@ -297,8 +296,6 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if(prefs.getBoolean(  prefKey, false )) return;
 
-        final SharedPreferences _prefs= prefs;
-
         AlertDialog.Builder alertBox = new AlertDialog.Builder(context);
 
         alertBox.setTitle("Enable Priority Interruptions");
@@ -334,7 +331,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
                         // dialog still closes.
                         if( zenCB.isChecked() )
                         {
-                            _prefs.edit().putBoolean( prefKey, true ).apply();
+                            prefs.edit().putBoolean( prefKey, true ).apply();
                         }
                         dialog.dismiss();
                     }
@@ -344,7 +341,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
                             public void onClick(DialogInterface dialog, int id) {
                                 if( zenCB.isChecked() )
                                 {
-                                    _prefs.edit().putBoolean(  prefKey, true ).apply();
+                                    prefs.edit().putBoolean(  prefKey, true ).apply();
                                 }
                                 dialog.cancel();
 
@@ -581,9 +578,9 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
             {
                 try
                 {
-                    Intent intent2 = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent2);
+                    intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
                 }
                 catch (Exception e)
                 {
@@ -667,11 +664,6 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
         if( System.currentTimeMillis() - debugTimer < DEBUG_ENABLE_WINDOW )
         {
             debugActive = true;
-        }
-
-        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
-        {
-            int ver = Build.VERSION.SDK_INT;
         }
 
         // The calendar job is rescheduled on every resume.

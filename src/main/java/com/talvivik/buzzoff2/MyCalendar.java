@@ -526,7 +526,7 @@ public class MyCalendar extends BroadcastReceiver {
 	public void updateComponentState(Context c, boolean b) {
 		ComponentName component = new ComponentName(c, this.getClass());
 		// Only an explicit DISABLED setting counts as off. The default state counts as enabled.
-		boolean state = c.getPackageManager().getComponentEnabledSetting(component) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED ? false : true;
+		boolean state = c.getPackageManager().getComponentEnabledSetting(component) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 		// Only re-enables a disabled component
 		if (!state) {
 			Log.d("buzzoff2", this.getClass() + ".disable(false)");

@@ -23,8 +23,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
     private static int getWidgetState(Context context, int wid) {
         SharedPreferences prefs = context.getSharedPreferences("widgets", Context.MODE_PRIVATE);
 
-        int m = prefs.getInt("widget_" + wid,0);
-        return m;
+        return prefs.getInt("widget_" + wid,0);
     }
 
     @Override
@@ -32,8 +31,6 @@ public class MyWidgetProvider extends AppWidgetProvider {
         // remove the stored widget state
 
         for (int wid : widgetIds) {
-            getWidgetState(context, wid);
-
             SharedPreferences prefs = context.getSharedPreferences("widgets", Context.MODE_PRIVATE);
 
             // Drops this widget's key so its state does not outlive the widget.

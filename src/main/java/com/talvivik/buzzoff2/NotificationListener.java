@@ -22,8 +22,7 @@ public class NotificationListener extends NotificationListenerService {
 
     @Override
     public void onCreate() {
-        int pri=Process.THREAD_PRIORITY_URGENT_AUDIO;
-        Process.setThreadPriority(pri);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 
         receiver = new InterruptionFilterReceiver();
         IntentFilter filter = new IntentFilter();

@@ -236,7 +236,7 @@ public class PhoneStateListener extends BroadcastReceiver {
                 Log.d("buzzoff2", allowed ? "ring!" : "don't ring");
 
                 if (allowed) {
-                    boolean bVibrate = (am.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE)?true:false;
+                    boolean bVibrate = am.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE;
                     // The ringtone service is started only on M and later. It vibrates when the
                     // ringer is in vibrate mode.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -196,7 +196,7 @@ public class QuickFrag extends Fragment {
     public void refreshUi() {
 
 
-        Boolean active = this.muteUntil > 0;
+        boolean active = this.muteUntil > 0;
 
         final Button clearBtn = (Button) rootView.findViewById(R.id.quick_clear);
         final long timeNow = System.currentTimeMillis();

@@ -64,8 +64,6 @@ public class RingerModeListener extends BroadcastReceiver {
             // already read above, and an interruption during the wait is ignored.
             Thread.sleep(200);
         } catch (Exception e) {
-            String msg = e.getLocalizedMessage();
-
         }
 
         boolean vibratingOn = ringerMode == AudioManager.RINGER_MODE_VIBRATE;

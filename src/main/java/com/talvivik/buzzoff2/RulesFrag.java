@@ -583,7 +583,7 @@ public class RulesFrag extends Fragment {
 						if (!number.isEmpty() && number.charAt(0) == '+') {
 							number = '+' + number.substring(1).replace("+", "");
 						} else {
-							number = number.substring(0).replace("+", "");
+							number = number.replace("+", "");
 						}
 						// Tokens shorter than two characters are dropped, including the empty
 						// token that a leading separator produces.

@@ -274,7 +274,6 @@ public class SchedRowView extends Activity{
         Log.d(TAG,"SchedRowView.update() ");
         db.logRepeatEvents();
         if (MainActivity.debugActive) {
-            String dayNames[] = getResources().getStringArray(R.array.days);
             Toast.makeText(this, " night: " +
                                     fromTime / minutesPerDay + ":" + fromTime / 60 % 24 + ":" + fromTime % 60 +
                                     " to " +

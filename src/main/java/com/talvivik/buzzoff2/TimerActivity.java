@@ -344,7 +344,7 @@ public class TimerActivity extends Activity {
      * update the text and controls related to the current state
      */
     public void updateUi() {
-        Boolean started = (alarmTimeMillis > 0);
+        boolean started = (alarmTimeMillis > 0);
         Date d;
         long now = System.currentTimeMillis();
         if (alarmTimeMillis > 0) {
