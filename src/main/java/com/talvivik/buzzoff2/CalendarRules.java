@@ -15,7 +15,6 @@ import android.text.Html;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -251,14 +250,14 @@ public class CalendarRules extends Activity {
 	    findViewById(R.id.calendarTimeEarly_layout).setOnClickListener(l);
 	    findViewById(R.id.calendarTimeLate_layout).setOnClickListener(l);
 	    
-		((RelativeLayout)findViewById(R.id.cal_keywords_layout)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.cal_keywords_layout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showKeywordsDialog(0);
 			}
 		});
 		
-		((RelativeLayout)findViewById(R.id.cal_keywords_ignore_layout)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.cal_keywords_ignore_layout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(RatePromptChecker.isPaid(v.getContext())) {

@@ -15,7 +15,6 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -37,7 +36,7 @@ public class ContactGroups {
      * and the special ids added in loadGroups match their labels too. Needs groupNames loaded.
      */
     private ArrayList<Integer> getGroupIds(String name) {
-        ArrayList list = new ArrayList();
+        ArrayList<Integer> list = new ArrayList<Integer>();
         for (Map.Entry<Integer,String> e : groupNames.entrySet()) {
             if (name.equals(e.getValue())) {
                 list.add(e.getKey());
@@ -336,10 +335,9 @@ public class ContactGroups {
      */
     public String getGroupIdsString(String name) {
          
-        ArrayList list = getGroupIds(name);
+        ArrayList<Integer> list = getGroupIds(name);
         String ret = "";
-        for(Iterator iterator = list.iterator(); iterator.hasNext();) {
-            int i = ((Integer)iterator.next()).intValue();
+        for (int i : list) {
             ret+= i+" ";
         }
         return ret.trim();

@@ -79,7 +79,7 @@ public class DndFrag extends Fragment {
         }
         TableLayout gridLayout = (TableLayout) rootView.findViewById(R.id.tableLayout1);
         TableRow row;
-        ((TableRow)gridLayout.getChildAt(0)).setVisibility(View.VISIBLE);
+        gridLayout.getChildAt(0).setVisibility(View.VISIBLE);
 
         
         // A combined index i from 0 to totalCount-1 is split back into a per-type index. With 2
@@ -210,7 +210,7 @@ public class DndFrag extends Fragment {
         ((TextView) rootView.findViewById(R.id.calendarRulesLabel)).setTextColor(labelColor);
         ((TextView) rootView.findViewById(R.id.calendarRulesHelp)).setTextColor(helpColor);
         
-        ((CheckBox) rootView.findViewById(R.id.calendarSwitch)).setEnabled(dndEnabled);
+        rootView.findViewById(R.id.calendarSwitch).setEnabled(dndEnabled);
 
         } catch(java.lang.NullPointerException e) {Log.e("buzzoff2", "updateDayOptionsView error: " + Log.getStackTraceString(e));}
     }

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.text.util.Linkify;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 /**
@@ -41,7 +40,7 @@ public class Help extends Activity {
         };
         
         findViewById(R.id.help_view_premium_info).setVisibility(isFreeVersion?View.VISIBLE:View.GONE);
-        ((Button) findViewById(R.id.close_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

@@ -282,8 +282,8 @@ public class QuickFrag extends Fragment {
                     :textColor;
             ((CheckBox) rootView.findViewById(R.id.InstantVibrate_checkBox)).setTextColor(textColor);
 
-            ((CheckBox) rootView.findViewById(R.id.InstantNoException_checkbox)).setEnabled(active);
-            ((CheckBox) rootView.findViewById(R.id.InstantVibrate_checkBox)).setEnabled(active && vibrateSupported);
+            rootView.findViewById(R.id.InstantNoException_checkbox).setEnabled(active);
+            rootView.findViewById(R.id.InstantVibrate_checkBox).setEnabled(active && vibrateSupported);
 
         } catch (NullPointerException e) {
             e.printStackTrace();

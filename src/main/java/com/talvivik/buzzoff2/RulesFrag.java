@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -309,16 +308,16 @@ public class RulesFrag extends Fragment {
 						break;
 					}
 					case R.id.allowDayCallLayout:
-						((TextView) rootView.findViewById(R.id.allowDayCallGroupText)).performClick();
+						rootView.findViewById(R.id.allowDayCallGroupText).performClick();
 						break;
 					case R.id.allowDaySmsLayout:
-						((TextView) rootView.findViewById(R.id.allowDaySmsGroupText)).performClick();
+						rootView.findViewById(R.id.allowDaySmsGroupText).performClick();
 						break;
 					case R.id.allowNightCallLayout:
-						((TextView) rootView.findViewById(R.id.allowNightCallGroupText)).performClick();
+						rootView.findViewById(R.id.allowNightCallGroupText).performClick();
 						break;
 					case R.id.allowNightSmsLayout:
-						((TextView) rootView.findViewById(R.id.allowNightSmsGroupText)).performClick();
+						rootView.findViewById(R.id.allowNightSmsGroupText).performClick();
 						break;
 					case R.id.ascendVolLayout: {
 						CheckBox box = (CheckBox) v.findViewById(R.id.ascendVolSwitch);
@@ -453,12 +452,12 @@ public class RulesFrag extends Fragment {
 		priorityOffBox.setClickable(false);
 		strictRestoreBox.setClickable(false);
 		manageRingerBox.setClickable(false);
-		((CheckBox)rootView.findViewById(R.id.smsReplyToTextSwitch)).setClickable(false);
-		((CheckBox)rootView.findViewById(R.id.smsReplyKnownSwitch)).setClickable(false);
+		rootView.findViewById(R.id.smsReplyToTextSwitch).setClickable(false);
+		rootView.findViewById(R.id.smsReplyKnownSwitch).setClickable(false);
 		if (hasVibrator) {
-			((RelativeLayout)rootView.findViewById(R.id.RulesVibDayLayout)).setOnClickListener(listener);
-			((RelativeLayout)rootView.findViewById(R.id.RulesVibNightLayout)).setOnClickListener(listener);
-			((RelativeLayout)rootView.findViewById(R.id.strictRestoreLayout)).setOnClickListener(listener);
+			rootView.findViewById(R.id.RulesVibDayLayout).setOnClickListener(listener);
+			rootView.findViewById(R.id.RulesVibNightLayout).setOnClickListener(listener);
+			rootView.findViewById(R.id.strictRestoreLayout).setOnClickListener(listener);
 		} else {
 			int dl = getResources().getColor(R.color.colorDarkDisable);
 			((TextView)rootView.findViewById(R.id.vibrateDayLabel)).setTextColor(dl);
@@ -471,45 +470,45 @@ public class RulesFrag extends Fragment {
 		rootView.findViewById(R.id.repeatedDayHelp).setOnClickListener(listener);
 		rootView.findViewById(R.id.repeatedNightHelp).setOnClickListener(listener);
 		
-		((RelativeLayout)rootView.findViewById(R.id.ascendVolLayout)).setOnClickListener(listener);
-		((RelativeLayout)rootView.findViewById(R.id.smsSendDayLayout)).setOnClickListener(listener);
-		((RelativeLayout)rootView.findViewById(R.id.smsSendNightLayout)).setOnClickListener(listener);
-		((RelativeLayout)rootView.findViewById(R.id.btLayout)).setOnClickListener(listener);
-		((RelativeLayout)rootView.findViewById(R.id.ledLayout)).setOnClickListener(listener);
-		((RelativeLayout)rootView.findViewById(R.id.mediaLayout)).setOnClickListener(listener);
-		((RelativeLayout)rootView.findViewById(R.id.wifiLayout)).setOnClickListener(listener);
-		((RelativeLayout)rootView.findViewById(R.id.dataLayout)).setOnClickListener(listener);
-		((RelativeLayout)rootView.findViewById(R.id.manageRingerLayout)).setOnClickListener(listener);
-		((RelativeLayout)rootView.findViewById(R.id.priorityLayout)).setOnClickListener(listener);
-		((RelativeLayout)rootView.findViewById(R.id.smsReplyToTextLayout)).setOnClickListener(listener);
-		((RelativeLayout)rootView.findViewById(R.id.smsReplyKnownLayout)).setOnClickListener(listener);
-		((EditText)rootView.findViewById(R.id.autoSmsDayText)).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.ascendVolLayout).setOnClickListener(listener);
+		rootView.findViewById(R.id.smsSendDayLayout).setOnClickListener(listener);
+		rootView.findViewById(R.id.smsSendNightLayout).setOnClickListener(listener);
+		rootView.findViewById(R.id.btLayout).setOnClickListener(listener);
+		rootView.findViewById(R.id.ledLayout).setOnClickListener(listener);
+		rootView.findViewById(R.id.mediaLayout).setOnClickListener(listener);
+		rootView.findViewById(R.id.wifiLayout).setOnClickListener(listener);
+		rootView.findViewById(R.id.dataLayout).setOnClickListener(listener);
+		rootView.findViewById(R.id.manageRingerLayout).setOnClickListener(listener);
+		rootView.findViewById(R.id.priorityLayout).setOnClickListener(listener);
+		rootView.findViewById(R.id.smsReplyToTextLayout).setOnClickListener(listener);
+		rootView.findViewById(R.id.smsReplyKnownLayout).setOnClickListener(listener);
+		rootView.findViewById(R.id.autoSmsDayText).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showSmsReplyDialog(0);
 			}
 		});
-		((EditText)rootView.findViewById(R.id.autoSmsNightText)).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.autoSmsNightText).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showSmsReplyDialog(1);
 			}
 		});
-		((RelativeLayout)rootView.findViewById(R.id.smsReplyAreaCodeLayout)).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.smsReplyAreaCodeLayout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showSmsAreaCodesDialog();
 			}
 		});
 		
-		((RelativeLayout)rootView.findViewById(R.id.allowDayCallLayout)).setOnClickListener(rulesClickListener);
-		((RelativeLayout)rootView.findViewById(R.id.allowNightCallLayout)).setOnClickListener(rulesClickListener);
-		((TextView)rootView.findViewById(R.id.allowDayCallGroupText)).setOnClickListener(rulesClickListener);
-		((TextView)rootView.findViewById(R.id.allowNightCallGroupText)).setOnClickListener(rulesClickListener);
-		((RelativeLayout)rootView.findViewById(R.id.allowDaySmsLayout)).setOnClickListener(rulesClickListener);
-		((RelativeLayout)rootView.findViewById(R.id.allowNightSmsLayout)).setOnClickListener(rulesClickListener);
-		((TextView)rootView.findViewById(R.id.allowDaySmsGroupText)).setOnClickListener(rulesClickListener);
-		((TextView)rootView.findViewById(R.id.allowNightSmsGroupText)).setOnClickListener(rulesClickListener);
+		rootView.findViewById(R.id.allowDayCallLayout).setOnClickListener(rulesClickListener);
+		rootView.findViewById(R.id.allowNightCallLayout).setOnClickListener(rulesClickListener);
+		rootView.findViewById(R.id.allowDayCallGroupText).setOnClickListener(rulesClickListener);
+		rootView.findViewById(R.id.allowNightCallGroupText).setOnClickListener(rulesClickListener);
+		rootView.findViewById(R.id.allowDaySmsLayout).setOnClickListener(rulesClickListener);
+		rootView.findViewById(R.id.allowNightSmsLayout).setOnClickListener(rulesClickListener);
+		rootView.findViewById(R.id.allowDaySmsGroupText).setOnClickListener(rulesClickListener);
+		rootView.findViewById(R.id.allowNightSmsGroupText).setOnClickListener(rulesClickListener);
 		
 		// Initial refresh and schedule, so the views and the muting state match the stored
 		// preferences as soon as the tab is built.

@@ -497,9 +497,9 @@ public class SchedRowView extends Activity{
             checks.getChildAt(i).setTag(i);
             days.getChildAt(i).setTag(i);
             names.getChildAt(i).setTag(i);
-            ((CheckBox)checks.getChildAt(i)).setOnClickListener(checkClick);
-            ((TextView)names.getChildAt(i)).setOnClickListener(click);
-            ((TextView)days.getChildAt(i)).setOnClickListener(click);
+            checks.getChildAt(i).setOnClickListener(checkClick);
+            names.getChildAt(i).setOnClickListener(click);
+            days.getChildAt(i).setOnClickListener(click);
         }
 
         Log.d(TAG,"days 0x"+Integer.toHexString(selectedDays)+": "+ fromTime +" to "+toTime);
