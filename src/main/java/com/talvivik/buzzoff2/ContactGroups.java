@@ -263,7 +263,7 @@ public class ContactGroups {
             cursor = context.getContentResolver().query(lookupUri, mProjection, 
             	     null, null, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
             // group membership cursor
-            Cursor c2=null;
+            Cursor membership=null;
             if(cursor == null || cursor.getCount()==0) {
                 Log.d("buzzoff2", "unrecognized number");
             } else if(is_text || groupIds.equals("-2")) {
@@ -283,23 +283,23 @@ public class ContactGroups {
                         try {
                             // DATA1 of a group membership row holds the group row id, which is
                             // compared with the parsed ids.
-                            c2 = context.getContentResolver().query(
+                            membership = context.getContentResolver().query(
                                     ContactsContract.Data.CONTENT_URI,
                                     new String[]{ContactsContract.Data.DATA1, ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID},
                                     ContactsContract.CommonDataKinds.GroupMembership.MIMETYPE + "=? AND " + ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID + "=?",
                                     new String[]{ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, "" + contactId},
                                     null);
 
-                            if (c2.getCount() > 0) {
-                                int col = c2.getColumnIndex(ContactsContract.Data.DATA1);
-                                c2.moveToFirst();
+                            if (membership.getCount() > 0) {
+                                int col = membership.getColumnIndex(ContactsContract.Data.DATA1);
+                                membership.moveToFirst();
                                 groupsText = new StringBuilder();
                                 do {
-                                    int gid = c2.getInt(col);
+                                    int gid = membership.getInt(col);
                                     groupsText.append(gid + " ");
                                     if (gids.contains(gid))
                                         isOnList = true;
-                                } while (!isOnList && c2.moveToNext());
+                                } while (!isOnList && membership.moveToNext());
                                 Log.d("buzzoff2", "Contact " + contact_name + " in groups " + groupsText + "\n");
                             }
                         } catch (Exception e) {
@@ -307,8 +307,8 @@ public class ContactGroups {
                             // rows are still checked.
                             Log.e("Error", "Error in loadContactGroupRecord : " + e.toString());
                         } finally {
-                            if (c2 != null)
-                                c2.close();
+                            if (membership != null)
+                                membership.close();
                         }
                     }
                     if (isOnList)

@@ -186,26 +186,26 @@ public final class DndController {
         // Id 21 (scheduleUpdate with a negative delay) bypasses event muting even during an active
         // event, so only the manual all-day state below is applied.
         if (now.isActive() && incomingAlarmId != 21 && !MuteEvent.NONE.equals(now)) {
-            int calendarId;
+            int eventId;
 
             // A refresh (id 20) takes the mode of the running event; any other alarm id is used as
             // is.
             if (incomingAlarmId == 20 && now.isActive()) {
-                calendarId = now.getMode();
+                eventId = now.getMode();
             } else {
-                calendarId = incomingAlarmId;
+                eventId = incomingAlarmId;
             }
 
             // map the alarm id to its profile
             int profileId = preferences.getInt("activeProfile", 0);
-            if (calendarId == 2) profileId = 1;
-            else if (calendarId == 4) profileId = 2;
-            else if (calendarId == 6) profileId = 3;
-            else if (calendarId == 8) profileId = 4;
+            if (eventId == 2) profileId = 1;
+            else if (eventId == 4) profileId = 2;
+            else if (eventId == 6) profileId = 3;
+            else if (eventId == 8) profileId = 4;
 
             // Id 10 is the one id that lifts the mute: every option is reset and the group ids
             // become "0".
-            boolean useAutoMute = calendarId != 10;
+            boolean useAutoMute = eventId != 10;
 
             boolean wantVibrate;
             boolean setVibrate;
@@ -328,7 +328,7 @@ public final class DndController {
 
                 // The meeting toast needs info_sem, a calendar event (id 6), manual day mute off,
                 // and text longer than four characters.
-                if (preferences.getBoolean("info_sem", false) && calendarId == 6) {
+                if (preferences.getBoolean("info_sem", false) && eventId == 6) {
                     final String eventInfo = preferences.getString("meeting_info", null);
 
                     if (useAutoMute &&
@@ -434,7 +434,7 @@ public final class DndController {
      * of epoch time, which re-runs applyEventMuting and re-arms from there. A negative id only
      * cancels.
      */
-    public static final void setAlarm(final Context context, int id, long wipeAtMillis) {
+    public static final void setAlarm(final Context context, int id, long triggerAtMillis) {
 
         cancelAllAlarms(context);
 
@@ -443,16 +443,16 @@ public final class DndController {
         long msNow = System.currentTimeMillis();
         long refreshThreshold = AlarmManager.INTERVAL_HOUR;
 
-        if (wipeAtMillis - msNow > refreshThreshold) {
+        if (triggerAtMillis - msNow > refreshThreshold) {
             // more than an hour ahead: refresh at the next full hour instead
             long rounded = msNow + refreshThreshold - (msNow % refreshThreshold);
             Log.d("buzzoff2", "setAlarm refresh at " + formatTimestamp(rounded));
-            wipeAtMillis = rounded;
+            triggerAtMillis = rounded;
 
             id = 20;
         }
         else {
-            Log.d("buzzoff2", "setAlarm id=" + id + " at " + formatTimestamp(wipeAtMillis));
+            Log.d("buzzoff2", "setAlarm id=" + id + " at " + formatTimestamp(triggerAtMillis));
         }
 
         final AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -462,16 +462,16 @@ public final class DndController {
         // other than 20) may fire while the device is idle. Both the request code and the "name"
         // extra carry the id.
         if (Build.VERSION.SDK_INT <= 22) {
-            manager.set(AlarmManager.RTC_WAKEUP, wipeAtMillis, PendingIntent
+            manager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, PendingIntent
                     .getBroadcast(context, id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
         else {
             if (id == 20) {
-                manager.setExact(AlarmManager.RTC_WAKEUP, wipeAtMillis, PendingIntent
+                manager.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, PendingIntent
                         .getBroadcast(context, id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             }
             else {
-                manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, wipeAtMillis, PendingIntent
+                manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, PendingIntent
                         .getBroadcast(context, id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             }
         }
@@ -1166,13 +1166,13 @@ public final class DndController {
                     // already off
                     return;
                 }
-                int rescue = preferences.getInt("saved_media_state", 33);
-                Log.d("buzzoff2", "disableMedia() restore=" + rescue);
+                int savedVolume = preferences.getInt("saved_media_state", 33);
+                Log.d("buzzoff2", "disableMedia() restore=" + savedVolume);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     audioManager.adjustStreamVolume(streamType, AudioManager.ADJUST_UNMUTE, 0);
                 } else {
-                    audioManager.setStreamVolume(streamType, rescue, 0);
+                    audioManager.setStreamVolume(streamType, savedVolume, 0);
                 }
                 // remove value
                 editor = preferences.edit().remove("saved_media_state");
@@ -2250,7 +2250,7 @@ public final class DndController {
     private static void detectPhoneSupport(final Context context) {
 
         ContentResolver cr = context.getContentResolver();
-        boolean voice_support = false;
+        boolean network_support = false;
         int ring_streams = Settings.System.getInt(cr, "mode_ringer_streams_affected", 0);
         boolean phone_support = (ring_streams & 0x100) != 0;
 
@@ -2264,22 +2264,22 @@ public final class DndController {
                 }
 
                 if (phone_support || (telephonyManager.getNetworkType() != TelephonyManager.NETWORK_TYPE_UNKNOWN)) {
-                    voice_support = true;
+                    network_support = true;
                 }
             }
         } catch (Exception e) {
             Log.e("buzzoff2", "detectVoiceCapable error: " + Arrays.toString(e.getStackTrace()));
         }
 
-        Log.i("buzzoff2", "PhoneDetected=" + phone_support + ", DataCapable=" + voice_support + ", ringer_streams=0x" + Integer.toHexString(ring_streams));
+        Log.i("buzzoff2", "PhoneDetected=" + phone_support + ", DataCapable=" + network_support + ", ringer_streams=0x" + Integer.toHexString(ring_streams));
 
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
                 .putBoolean("phone_support", phone_support)
-                .putBoolean("network_support", voice_support)
+                .putBoolean("network_support", network_support)
                 .apply();
 
-        if (voice_support == false) {
+        if (network_support == false) {
             PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
                 .remove("disable_data")

@@ -204,11 +204,11 @@ public final class DndDB {
                 }
                 daysAcc = daysAcc | 1 << i;
                 TimeRange cur = days[i];
-                int tag2 = 1 << i;
+                int dayMask = 1 << i;
                 for (int j = i + 1; j < 7; j++) {
                     if (days[j].matches(cur)) {
                         daysAcc = daysAcc | 1 << j;
-                        tag2 = tag2 | 1 << j;
+                        dayMask = dayMask | 1 << j;
                     }
                 }
                 int startMinute = cur.start % 1440;
@@ -216,11 +216,11 @@ public final class DndDB {
                 if (startMinute <= endMinute) {
                     startMinute += 1440;
                 }
-                setSchedule(tag2, startMinute, endMinute + 1440, EventType.NIGHT);
-                Log.d(logTag, "converting night time, days="+Integer.toHexString(tag2) + ": "+ startMinute + " to "+ (endMinute + 1440));
+                setSchedule(dayMask, startMinute, endMinute + 1440, EventType.NIGHT);
+                Log.d(logTag, "converting night time, days="+Integer.toHexString(dayMask) + ": "+ startMinute + " to "+ (endMinute + 1440));
                 if (prefs.getBoolean("dayMuteEnable", false) && prefs.getBoolean("nightEnable", false) &&
                         prefs.getBoolean("dayEnable", false)) {
-                    if (tag2 != 96) { //Sat, Sun
+                    if (dayMask != 96) { //Sat, Sun
                         startMinute = cur.end % 1440;
                         endMinute = cur.start % 1440;
                         if (startMinute > endMinute){
@@ -228,7 +228,7 @@ public final class DndDB {
                         }
 
                         // move the days on by one, the last day wrapping round to the first
-                        int mask = (tag2 << 1 | ((tag2 << 1 & 128) > 0 ? 1 : 0)) & ~128;
+                        int mask = (dayMask << 1 | ((dayMask << 1 & 128) > 0 ? 1 : 0)) & ~128;
                         setSchedule(mask, startMinute, endMinute, EventType.DAY);
                         Log.d(logTag, "converting day time, days="+Integer.toHexString(mask) + ": "+ startMinute + " to "+ endMinute);
                         stopDayMute = true;
@@ -875,9 +875,9 @@ public final class DndDB {
         
         cursor.moveToNext();
         if (!cursor.isAfterLast() && cursor.getInt(type_col) == 4) {
-            long location = cursor.getLong(start_col);
-            long other = cursor.getLong(end_col);
-            if (((location < 0) ^ (other < 0)) || (location > 0) ^ !nightTimeEnabled) {
+            long start = cursor.getLong(start_col);
+            long end = cursor.getLong(end_col);
+            if (((start < 0) ^ (end < 0)) || (start > 0) ^ !nightTimeEnabled) {
             	clearInstance(EventType.NIGHT);
                 Log.w(logTag, "cleared orphaned night event");
             }

@@ -99,15 +99,15 @@ public class DndFrag extends Fragment {
             } else {
                 idx = i-countDays;
             }
-            MuteEvent event1 = db.getScheduleByTag(idx,type);
-            int days = event1.getFlags();
+            MuteEvent schedule = db.getScheduleByTag(idx,type);
+            int days = schedule.getFlags();
             // A schedule with no weekday bits set gets no row and does not advance rowCount.
             if (days == 0) continue;
             
             // These values are treated as minutes from midnight, not milliseconds; negative values
             // are skipped.
-            int start = (int)(event1.getStartMillis());
-            int end = (int)(event1.getEndMillis());
+            int start = (int)(schedule.getStartMillis());
+            int end = (int)(schedule.getEndMillis());
             if (start < 0 || end < 0) continue;
             
             // Folds the value into one day. For example, 1530 becomes 90, which displays as 1:30.
@@ -319,12 +319,12 @@ public class DndFrag extends Fragment {
         float density = metrics.density;
         // Screen width in dp. Under 500 the labels are cut to 1 character and under 900 to 3, so
         // every day label must be at least that long.
-        int widPx = (int) (metrics.widthPixels /density);
+        int widthDp = (int) (metrics.widthPixels /density);
 
         String [] labels = getResources().getStringArray(R.array.days);
         
-        if (widPx < 900) {
-            int len=widPx < 500?1:3;
+        if (widthDp < 900) {
+            int len=widthDp < 500?1:3;
             for (int i=0;i<7;i++) {
                 CharSequence cs = labels[i];
                 labels[i] = cs.subSequence(0,len).toString();

@@ -523,14 +523,14 @@ public class MyCalendar extends BroadcastReceiver {
 	}
 
 
-	public void updateComponentState(Context c, boolean b) {
-		ComponentName component = new ComponentName(c, this.getClass());
+	public void updateComponentState(Context context, boolean disable) {
+		ComponentName component = new ComponentName(context, this.getClass());
 		// Only an explicit DISABLED setting counts as off. The default state counts as enabled.
-		boolean state = c.getPackageManager().getComponentEnabledSetting(component) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+		boolean enabled = context.getPackageManager().getComponentEnabledSetting(component) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 		// Only re-enables a disabled component
-		if (!state) {
+		if (!enabled) {
 			Log.d("buzzoff2", this.getClass() + ".disable(false)");
-			c.getPackageManager().setComponentEnabledSetting(component,
+			context.getPackageManager().setComponentEnabledSetting(component,
 					PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 		}
 	}

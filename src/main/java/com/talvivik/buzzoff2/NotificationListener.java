@@ -65,8 +65,8 @@ public class NotificationListener extends NotificationListenerService {
 
         if (sbn.getPackageName().contains(getPackageName())) {
             Log.d(TAG, "onNotificationPosted(" + sbn + ")");
-            String x = sbn.getNotification().extras.getCharSequence("android.text").toString();
-            if (x.startsWith(getResources().getString(R.string.statusbar_text1))) {
+            String text = sbn.getNotification().extras.getCharSequence("android.text").toString();
+            if (text.startsWith(getResources().getString(R.string.statusbar_text1))) {
                 // The setting is read twice; the filter is only requested if it changed in between
                 if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("dndEnable", false) && !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("dndEnable", false)) {
                     requestInterruptionFilter(INTERRUPTION_FILTER_NONE);

@@ -53,29 +53,29 @@ public class QuickFrag extends Fragment {
 
     // Drops the seconds; when more than 15 minutes were added and more than an hour
     // is left, the time is also rounded to the nearest 15 minutes.
-    private long roundUpTime(long currentTime, long minutesAhead, int minutesAhead_ms) {
+    private long roundUpTime(long currentTime, long remainingMs, int addedMs) {
         // kill the seconds & millis
-        long delay = currentTime - (currentTime % 60000);
+        long rounded = currentTime - (currentTime % 60000);
         // Strictly greater, so only the 60 and 240 minute buttons reach the rounding; 15 minutes
         // is exactly 900000 and is skipped.
-        if (minutesAhead_ms > 900000) {
+        if (addedMs > 900000) {
 
             // 3600000 ms is one hour of remaining time, measured from now to the new end.
-            if (minutesAhead > 3600000) {
+            if (remainingMs > 3600000) {
 
                 // so 1:40 rounds to 1:45
-                long offset = delay % 900000;
+                long offset = rounded % 900000;
                 // The cut-off is 9 minutes past a quarter. An offset of 10 minutes rounds up (1:40
                 // to 1:45), and an offset of 9 minutes rounds down (1:39 to 1:30).
                 if (offset > 540000) {
-                    delay = delay + (900000 - offset);
+                    rounded = rounded + (900000 - offset);
                 } else {
-                    delay = delay - (offset);
+                    rounded = rounded - (offset);
                 }
             }
-            Log.d(logTag, "roundup " + minutesAhead + "m at " + delay);
+            Log.d(logTag, "roundup " + remainingMs + "m at " + rounded);
         }
-        return delay;
+        return rounded;
     }
 
     /**
@@ -87,7 +87,7 @@ public class QuickFrag extends Fragment {
         boolean showTimer = true;
         DndDB daoInstances = new DndDB(v.getContext()).open();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        int minutesAhead_ms;
+        int addedMs;
 
         int minutes;
         switch (v.getId()) {
@@ -127,7 +127,7 @@ public class QuickFrag extends Fragment {
             }
         }
         // At most 240 * 60000 = 14,400,000, which fits in an int.
-        minutesAhead_ms = 60000 * minutes;
+        addedMs = 60000 * minutes;
 
         if (showTimer) {
             long timeNow = System.currentTimeMillis();
@@ -135,14 +135,14 @@ public class QuickFrag extends Fragment {
             // A negative value means no timer is running, so the time counts from now. Otherwise
             // taps stack onto the existing end time.
             if (muteUntil < 0) {
-                muteUntil = timeNow + minutesAhead_ms;
+                muteUntil = timeNow + addedMs;
             } else {
-                muteUntil = muteUntil + minutesAhead_ms;
+                muteUntil = muteUntil + addedMs;
             }
 
             // The second argument is the remaining time in milliseconds, which decides whether
             // quarter-hour rounding applies.
-            muteUntil = roundUpTime(muteUntil, muteUntil - timeNow, minutesAhead_ms);
+            muteUntil = roundUpTime(muteUntil, muteUntil - timeNow, addedMs);
 
             // The instance begins one minute before now, so the stored window already covers the
             // current time.
@@ -432,24 +432,24 @@ public class QuickFrag extends Fragment {
                             // height is added to two top margins and two text sizes. For example,
                             // height 400 and side 200 give extra 50.
                             if (side < height) {
-                                LinearLayout.LayoutParams params0 =
+                                LinearLayout.LayoutParams params =
                                         new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, side);
-                                v.setLayoutParams(params0);
+                                v.setLayoutParams(params);
 
                                 // now fix the spacing and text sizes
                                 int extra = (height - side) / 4;
 
                                 View labelAddTime = rootView.findViewById(R.id.buttonAddTimeLabel);
-                                params0 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                                params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 int margin = labelAddTime.getTop() + extra;
-                                params0.setMargins(0, margin, 0, 0);
-                                labelAddTime.setLayoutParams(params0);
+                                params.setMargins(0, margin, 0, 0);
+                                labelAddTime.setLayoutParams(params);
 
                                 View tempSelectHeader = rootView.findViewById(R.id.InstantTopHeader);
-                                params0 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                                params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 margin = tempSelectHeader.getTop() + extra;
-                                params0.setMargins(0, margin, 0, 0);
-                                tempSelectHeader.setLayoutParams(params0);
+                                params.setMargins(0, margin, 0, 0);
+                                tempSelectHeader.setLayoutParams(params);
 
                                 TextView timePicker = (TextView) rootView.findViewById(R.id.quickTimePickerBtn);
                                 Log.d(logTag, "onCreateView onLayoutChange() textSize " + timePicker.getTextSize());
@@ -574,10 +574,10 @@ public class QuickFrag extends Fragment {
         if (!receiverRegistered) {
             Log.d(logTag, "QuickTimer: registerReceiver for cancel ");
             // listen for refresh broadcasts
-            IntentFilter refreshIntent = new IntentFilter();
-            refreshIntent.addAction(getActivity().getPackageName() + refreshActionSuffix);
+            IntentFilter refreshFilter = new IntentFilter();
+            refreshFilter.addAction(getActivity().getPackageName() + refreshActionSuffix);
 
-            getActivity().registerReceiver(refreshReceiver, refreshIntent);
+            getActivity().registerReceiver(refreshReceiver, refreshFilter);
             receiverRegistered = true;
         }
         // Read again before refreshUi so the time format follows the current setting.

@@ -74,18 +74,18 @@ public class RingerModeListener extends BroadcastReceiver {
             // which profile is active?
             int profile = prefs.getInt("activeProfile", 0);
 
-            SharedPreferences.Editor putBool;
+            SharedPreferences.Editor editor;
             if (profile == 4) {
-                putBool = prefs.edit().putBoolean("vibrateNow", vibratingOn);
+                editor = prefs.edit().putBoolean("vibrateNow", vibratingOn);
 
             } else if (profile == 2) {
-                putBool = prefs.edit().putBoolean("vibrateNight", vibratingOn);
+                editor = prefs.edit().putBoolean("vibrateNight", vibratingOn);
 
             } else
             {
-                putBool = prefs.edit().putBoolean("vibrateEnable", vibratingOn);
+                editor = prefs.edit().putBoolean("vibrateEnable", vibratingOn);
             }
-            putBool.apply();
+            editor.apply();
         }
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

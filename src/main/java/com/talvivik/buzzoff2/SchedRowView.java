@@ -197,7 +197,7 @@ public class SchedRowView extends Activity{
         }
     }
 
-    private void commitChanges(){
+    private void deleteSchedule(){
         if (db == null) {
             db = new DndDB(this).open();
         }
@@ -421,7 +421,7 @@ public class SchedRowView extends Activity{
         deleteButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                commitChanges();
+                deleteSchedule();
                 SchedRowView.this.finish();
             }
         });

@@ -140,12 +140,12 @@ public class TimerActivity extends Activity {
             prefs.edit().putBoolean("dayMuteEnable", false).apply();
 
             DndDB db = new DndDB(this).open();
-            long startSecond = startTimeMillis;
+            long startMillis = startTimeMillis;
             // With no known start, the current time truncated to the minute is used, e.g. 10:07:42
             // becomes 10:07:00.
-            if (startSecond == 0) {
+            if (startMillis == 0) {
                 long now = System.currentTimeMillis();
-                startSecond = now - now % (1000 * 60);
+                startMillis = now - now % (1000 * 60);
             }
 
             muteDescription = db.getInstanceInfo(muteMode);
@@ -156,7 +156,7 @@ public class TimerActivity extends Activity {
             // instance.
             if (muteMode == 0) {
                 db.clearInstance(DndDB.EventType.NOW);
-                db.setInstanceTime(DndDB.EventType.NOW, startSecond, alarmTimeMillis, 0,
+                db.setInstanceTime(DndDB.EventType.NOW, startMillis, alarmTimeMillis, 0,
                         getResources().getString(R.string.mute_time_timer));
             } else {
                 db.setInstanceEnd(muteMode, alarmTimeMillis);
@@ -457,16 +457,16 @@ public class TimerActivity extends Activity {
         dismissHandler.postDelayed(autoDismiss, hideDelayMs);
 
         Intent intent = getIntent();
-        boolean hasDuration = true;
+        boolean showRingerMonitor = true;
         if (getIntent().getExtras() != null) {
-            String dur = intent.getStringExtra("id");
+            String idExtra = intent.getStringExtra("id");
             // An "id" extra containing no_ring_monitor hides the ringer-tracking checkbox.
-            if (dur != null && dur.contains("no_ring_monitor")) {
-                hasDuration = false;
+            if (idExtra != null && idExtra.contains("no_ring_monitor")) {
+                showRingerMonitor = false;
             }
         }
 
-        findViewById(R.id.IgnoreRingerChanges_checkbox).setVisibility(hasDuration ? View.VISIBLE : View.GONE);
+        findViewById(R.id.IgnoreRingerChanges_checkbox).setVisibility(showRingerMonitor ? View.VISIBLE : View.GONE);
 
         rootView.setOnTouchListener(new View.OnTouchListener() {
 
