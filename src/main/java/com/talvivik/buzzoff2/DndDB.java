@@ -146,20 +146,20 @@ public final class DndDB {
 
     private final void migrateDailyEvents(SQLiteDatabase db) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        Cursor log;
+        Cursor daily;
         try {
             // A query failure, for example a missing daily_events table, ends the migration
             // quietly. So does an empty result.
-            log = db.query(
+            daily = db.query(
                     "daily_events",
                     new String[]{"name", "start", "end", "flag"},
                     "flag=0 ORDER BY name",
                     null, null, null, null);
-            if (log == null) {
+            if (daily == null) {
                 return;
             }
-            if (log.getCount() == 0) {
-                log.close();
+            if (daily.getCount() == 0) {
+                daily.close();
                 return;
             }
         } catch (SQLiteException e) {
@@ -172,18 +172,18 @@ public final class DndDB {
                 cal.get(Calendar.MINUTE);
         TimeRange[] days = new TimeRange[7];
 
-        log.moveToFirst();
+        daily.moveToFirst();
         do {
-            final int start = log.getInt(log.getColumnIndex("start"));
-            final int end = log.getInt(log.getColumnIndex("end"));
-            final int tagStart = log.getInt(log.getColumnIndex("name"));
+            final int start = daily.getInt(daily.getColumnIndex("start"));
+            final int end = daily.getInt(daily.getColumnIndex("end"));
+            final int tagStart = daily.getInt(daily.getColumnIndex("name"));
             // Names 6, 8, ... 18 map to days 0..6. Every index 0..6 must be filled by a row before
             // the loops below.
             int tag = tagStart/2 - 3;
             days[tag] = new TimeRange(start, end);
-        } while (log.moveToNext());
+        } while (daily.moveToNext());
 
-        log.close();
+        daily.close();
 
         for (int i = 0; i < 7; i++) {
             Log.d(logTag, "recoved day "+i+": "+days[i].start+"-"+days[i].end);
@@ -1169,13 +1169,13 @@ public final class DndDB {
 
 
 	public final void clearInstance(EventType type) {
-		int c = typeCode(type);
-		Log.d(logTag, "clearInstance("+c+")");
+		int code = typeCode(type);
+		Log.d(logTag, "clearInstance("+code+")");
 		Cursor cursor = database.query(
 				"instance",
 				new String[] { "type",
 						"flags" },
-                "type = " + c,
+                "type = " + code,
 				null,
 				null,
                 null,
@@ -1190,7 +1190,7 @@ public final class DndDB {
 		values.put("end", -1);
 		values.put("context", 0);
 		values.put("flags", -1); // disable
-		database.update("instance", values, "type = " + c, null);
+		database.update("instance", values, "type = " + code, null);
 
 		cursor.close();
 	}

@@ -62,9 +62,9 @@ public class PhoneStateListener extends BroadcastReceiver {
         String clean = "";
         if (number != null) {
             char []chars = number.toCharArray();
-            for (char i : chars) {
-                if (Character.isDigit(i)) {
-                    clean = clean + i;
+            for (char ch : chars) {
+                if (Character.isDigit(ch)) {
+                    clean = clean + ch;
                 }
             }
         }

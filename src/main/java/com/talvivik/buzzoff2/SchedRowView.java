@@ -454,15 +454,15 @@ public class SchedRowView extends Activity{
             } else {
                 availableDays = 0x3e;     // monday through friday; sunday == 0, monday == 1, ... saturday == 6
             }
-            int i = db.countRepeatEvents(scheduleType);
+            int rowCount = db.countRepeatEvents(scheduleType);
 
 
-            if (i == 0) {
+            if (rowCount == 0) {
                 selectedDays = availableDays;
             } else {
                 // leave out days that already have a programmed event
                 int days_programmed = 0;
-                for (int j = 0; j < i; j++) {
+                for (int j = 0; j < rowCount; j++) {
                     MuteEvent event = db.getScheduleByTag(j,scheduleType);
                     days_programmed |= event.getFlags();
                 }
