@@ -78,7 +78,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
         long now = System.currentTimeMillis();
 
-        Long lastWarningTime = prefs.getLong("rating_warning", 0);
+        long lastWarningTime = prefs.getLong("rating_warning", 0);
 
         if(lastWarningTime == 0) // setup
         {
@@ -95,7 +95,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
             return;
         }
 
-        Long opens = prefs.getLong("rating_opencnt", 0);
+        long opens = prefs.getLong("rating_opencnt", 0);
         prefs.edit().putLong("rating_opencnt", opens + 1).apply();
 
         // The open count is never reset, so after the first prompt only the 30-day timer limits

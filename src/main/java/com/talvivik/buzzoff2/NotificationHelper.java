@@ -49,9 +49,7 @@ public class NotificationHelper {
         // PRIORITY_MIN applies only below API 26. From 26 on, the channel importance decides.
         builder.setPriority(Notification.PRIORITY_MIN);
         builder.setContentIntent(pendingIntentUpsell);
-        Notification notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
     /**

@@ -455,10 +455,10 @@ public class QuickFrag extends Fragment {
                                 Log.d(logTag, "onCreateView onLayoutChange() textSize " + timePicker.getTextSize());
                                 // getTextSize returns pixels, so the size is set back in pixel
                                 // units.
-                                timePicker.setTextSize(TypedValue.COMPLEX_UNIT_PX, timePicker.getTextSize() + (float) extra);
+                                timePicker.setTextSize(TypedValue.COMPLEX_UNIT_PX, timePicker.getTextSize() + extra);
 
                                 timePicker = (TextView) rootView.findViewById(R.id.quickTimeDur);
-                                timePicker.setTextSize(TypedValue.COMPLEX_UNIT_PX, timePicker.getTextSize() + (float) extra);
+                                timePicker.setTextSize(TypedValue.COMPLEX_UNIT_PX, timePicker.getTextSize() + extra);
 
                             }
                         }
