@@ -339,8 +339,8 @@ public class QuickFrag extends Fragment {
         allowExceptionsBtn.setClickable(false);
 
 
-        View.OnClickListener cb;
-        cb = new View.OnClickListener() {
+        View.OnClickListener rowListener;
+        rowListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 switch (view.getId()) {
@@ -386,11 +386,11 @@ public class QuickFrag extends Fragment {
             }
         };
         RelativeLayout noExLayout = (RelativeLayout) rootView.findViewById(R.id.InstantException_layout);
-        noExLayout.setOnClickListener(cb);
+        noExLayout.setOnClickListener(rowListener);
 
         if(vibrateSupported) {
             RelativeLayout vibLayout = (RelativeLayout) rootView.findViewById(R.id.InstantVibrate_layout);
-            vibLayout.setOnClickListener(cb);
+            vibLayout.setOnClickListener(rowListener);
         } else {
             int DISABLED = getResources().getColor(R.color.colorDarkDisable);
             ((CheckBox) rootView.findViewById(R.id.InstantVibrate_checkBox)).setTextColor(DISABLED);
@@ -563,12 +563,12 @@ public class QuickFrag extends Fragment {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         vibrateNowOn = prefs.getBoolean("vibrateNow", false);
-        CheckBox cb = (CheckBox) rootView.findViewById(R.id.InstantVibrate_checkBox);
-        cb.setChecked(vibrateNowOn);
+        CheckBox vibrateBtn = (CheckBox) rootView.findViewById(R.id.InstantVibrate_checkBox);
+        vibrateBtn.setChecked(vibrateNowOn);
 
         allowExceptions = prefs.getBoolean("allowExceptions", true);
-        CheckBox cb2 = (CheckBox) rootView.findViewById(R.id.InstantNoException_checkbox);
-        cb2.setChecked(!allowExceptions);
+        CheckBox allowExceptionsBtn = (CheckBox) rootView.findViewById(R.id.InstantNoException_checkbox);
+        allowExceptionsBtn.setChecked(!allowExceptions);
 
         // The receiver is registered only between onResume and onPause.
         if (!receiverRegistered) {

@@ -492,9 +492,9 @@ public class TimerActivity extends Activity {
             public void onClick(View v){
                 switch (v.getId()) {
                     case R.id.InstantVibrate_layout:
-                        CheckBox cb = ((CheckBox)v.findViewById(R.id.InstantVibrate_checkBox));
-                        vibrateNow = !cb.isChecked();
-                        cb.setChecked(vibrateNow);
+                        CheckBox cbVibrate = ((CheckBox)v.findViewById(R.id.InstantVibrate_checkBox));
+                        vibrateNow = !cbVibrate.isChecked();
+                        cbVibrate.setChecked(vibrateNow);
                         prefs.edit().putBoolean("vibrateNow", vibrateNow).apply();
                         break;
                     case R.id.IgnoreRingerChanges_checkbox:
@@ -511,11 +511,11 @@ public class TimerActivity extends Activity {
                         break;
                     case R.id.InstantException_layout:
                     case R.id.InstantNoException_checkbox:
-                        CheckBox cb2 = (CheckBox)v.findViewById(R.id.InstantNoException_checkbox);
+                        CheckBox cbNoException = (CheckBox)v.findViewById(R.id.InstantNoException_checkbox);
                         // The stored flag is the inverse of the box: checked means all calls and
                         // SMS are blocked.
-                        allowExceptions = !cb2.isChecked();
-                        cb2.setChecked(!allowExceptions);
+                        allowExceptions = !cbNoException.isChecked();
+                        cbNoException.setChecked(!allowExceptions);
                         prefs.edit().putBoolean("allowExceptions", allowExceptions).apply();
                         String infoStatus = allowExceptions ? "Whitelist enabled" : "All calls/sms will be blocked";
                         Toast.makeText(v.getContext(), infoStatus, Toast.LENGTH_SHORT).show();
