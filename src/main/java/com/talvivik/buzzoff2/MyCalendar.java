@@ -210,12 +210,12 @@ public class MyCalendar extends BroadcastReceiver {
 						// Event without end time: compute it from the duration
 						if (eventStartTime < startDateInMS) {
 							// move the start time of the day to today
-							Calendar c1 = Calendar.getInstance();
-							c1.setTimeInMillis(eventStartTime);
+							Calendar startCal = Calendar.getInstance();
+							startCal.setTimeInMillis(eventStartTime);
 							cal = Calendar.getInstance();
 							cal.setTimeInMillis(startDateInMS);
-							cal.set(Calendar.HOUR_OF_DAY, c1.get(Calendar.HOUR_OF_DAY));
-							cal.set(Calendar.MINUTE, c1.get(Calendar.MINUTE));
+							cal.set(Calendar.HOUR_OF_DAY, startCal.get(Calendar.HOUR_OF_DAY));
+							cal.set(Calendar.MINUTE, startCal.get(Calendar.MINUTE));
 							eventStartTime = cal.getTimeInMillis();
 						}
 						eventDurationInMillis = parseDurationMillis(duration);

@@ -175,11 +175,11 @@ public class QuickFrag extends Fragment {
      */
     private void showTimeViews() {
 
-        final TextView txt1 = (TextView) rootView.findViewById(R.id.quickTimePickerBtn);
-        txt1.setText(timeText);
+        final TextView timeLabel = (TextView) rootView.findViewById(R.id.quickTimePickerBtn);
+        timeLabel.setText(timeText);
 
-        final TextView txt2 = (TextView) rootView.findViewById(R.id.quickTimeToLabelPm);
-        txt2.setText(ampmText);
+        final TextView amPmLabel = (TextView) rootView.findViewById(R.id.quickTimeToLabelPm);
+        amPmLabel.setText(ampmText);
 
         View viewToHide = bottomHeaderOne;
         View viewToShow = bottomHeaderTwo;
@@ -236,11 +236,11 @@ public class QuickFrag extends Fragment {
 
 
                 // set old labels assuming they'll be seen
-                final TextView txt1 = (TextView) rootView.findViewById(R.id.quickTimePickerBtn);
-                txt1.setText(timeText);
+                final TextView timeLabel = (TextView) rootView.findViewById(R.id.quickTimePickerBtn);
+                timeLabel.setText(timeText);
 
-                final TextView txt2 = (TextView) rootView.findViewById(R.id.quickTimeToLabelPm);
-                txt2.setText(ampmText);
+                final TextView amPmLabel = (TextView) rootView.findViewById(R.id.quickTimeToLabelPm);
+                amPmLabel.setText(ampmText);
 
                 viewToHide = bottomHeaderOne;
                 viewToShow = bottomHeaderTwo;
